@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * <p>This is the class represents the exceptions caught in the process of decompression of data</p>
+ * 
+ *
+ */
+public final class InflateException extends ArchiveException2 {
+
+	public InflateException() {
+		super();
+	}
+
+	public InflateException(String message) {
+		super(message);
+	}
+}

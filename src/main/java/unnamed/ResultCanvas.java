@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import alberix.framework.cldc10.Test;
+
+/**
+ * <p>This class is used to paint the screen</p>
+ * 
+ *
+ */
+public final class ResultCanvas extends Canvas implements CommandListener, Runnable {
+	
+	final private Font font = Font.getFont(0, 1, 16);
+	
+	private Test testCase;
+	
+	private String testName;
+	
+	private final int screenWidth = this.getWidth();
+	private final int screenHeight = this.getHeight();
+	
+	private final int labelX = screenWidth / 8;
+	private final int valueX = 6 * screenWidth / 10;
+	private final int barY = screenHeight / 3;
+	private final int barWidth = 3 * screenWidth / 4;
+	private final int barHeight = screenHeight / 20;
+	private final int passY = 45 * screenHeight / 100;
+	private final int failY = 55 * screenHeight / 100;
+	private final int errorY = 65 * screenHeight / 100;
+	private final int totalY = 75 * screenHeight / 100;
+	private final int timeY = 85 * screenHeight / 100;
+	private final int titleX = (screenWidth - font.stringWidth(AppInfo.getVersion())) / 2;
+	private final int titleY = screenHeight / 8;
+	
+	private int testNameX;
+	private int testNameY;
+	
+	/**
+	 * <p>the constructor for this class</p>
+	 * @param testName : name of the test being performed
+	 * @param testCase : the test to be run
+	 */
+	public ResultCanvas(String testName, Test testCase) { 
+		this.testName = testName;
+		this.testCase = testCase;
+		testNameX = (screenWidth - font.stringWidth(testName)) / 2;
+		testNameY = screenHeight / 5;
+		// adding command listeners to the canvas 
+		this.setCommandListener(this);
+		this.addCommand(new Command("Exit", Command.EXIT, 0));
+		this.addCommand(new Command("Test", Command.OK, 1));
+	}
+
+	/**
+	 * <p>The implementation here paints the Canvas screen with the progress bar and the results</p>
+	 * @param g : the object of the Graphics class to help paint to the screen
+	 */
+	public final void paint(Graphics g) {
+		// white color is used as the background
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		
+		if (CompressionStats.isRunning()) {
+			// using green color for the bars 
+			g.setColor(0, 255, 0);
+		} else {
+			// using red color otherwise
+			g.setColor(255, 0, 0);
+		}
+		
+		if (CompressionStats.getBytes() != 0) {
+			// the filled part of the progress bar
+			g.fillRect(labelX, barY, barWidth * CompressionStats.getLiterals() / CompressionStats.getBytes(), barHeight);
+		}
+		
+		// the bar frame and the texts are painted with black color
+		g.setColor(0, 0, 0);
+		g.drawRect(labelX, barY, barWidth, barHeight);		
+		
+		// set of strings that are to be shown on the screen
+		g.setFont(font);
+		g.drawString(AppInfo.getVersion(), titleX, titleY, 20);
+		g.drawString(testName, testNameX, testNameY, 20);
+		g.drawString("Pass:", labelX, passY, 20);
+		g.drawString("Fail:", labelX, failY, 20);
+		g.drawString("Error:", labelX, errorY, 20);
+		g.drawString("Total:", labelX, totalY, 20);
+		g.drawString("Time:", labelX, timeY, 20);
+		
+		// printing the values of the variables which shall show the progress of the test
+		g.drawString(String.valueOf(CompressionStats.getMatches()), valueX, passY, 20);
+		g.drawString(String.valueOf(CompressionStats.getFlushes()), valueX, failY, 20);
+		g.drawString(String.valueOf(CompressionStats.getAborts()), valueX, errorY, 20);
+		g.drawString(String.valueOf(CompressionStats.getBytes()), valueX, totalY, 20);
+		g.drawString(String.valueOf(CompressionStats.getDuration()) + "ms", valueX, timeY, 20);
+	}
+
+	/**
+	 * <p>This method handles the commands when the buttons are pressed</p>
+	 * @param command : the command being called
+	 * @param d : the displayable the command came from
+	 */
+	public final void commandAction(Command command, Displayable d) {
+		// "Exit" ends the application, any other command starts the test
+		if (command.getLabel().equals("Exit")) {
+			this.testCase.destroyApp(true);
+			this.testCase.notifyDestroyed();
+		} else {
+			Thread testThread = new Thread(this);
+			testThread.start();
+		}
+	}
+	
+	
+	/**
+	 * <p>Resets the statistics and runs the test</p>
+	 */
+	public final void run() {
+		CompressionStats.start();
+		this.testCase.test();
+	}
+}
