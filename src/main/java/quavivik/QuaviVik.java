@@ -950,7 +950,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				this.console.log("Запись " + filename2);
 				try {
 					new FileUtil();
-					FileUtil.writeFile("file://" + this.destPath + filename2, entry.data);
+					FileUtil.saveFile("file://" + this.destPath + filename2, entry.data);
 				} catch (SecurityException e87) {
 					QuaviVik.display.setCurrent(this.accessErrorAlert);
 					return;

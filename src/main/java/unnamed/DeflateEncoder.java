@@ -185,7 +185,7 @@ public final class DeflateEncoder {
          // last nonzero entry.
          for(int i = 0; i < codeLengthsReordered.length; ++i) {
             byte codeLength;
-            codeLengthsReordered[i] = codeLength = codeLengths[DeflateTables.CODE_LENGTH_ORDER[i]];
+            codeLengthsReordered[i] = codeLength = codeLengths[Inflater.CODE_LENGTH_ORDER[i]];
             if (codeLength != 0) {
                k = i + 1;
             }

@@ -742,7 +742,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 				(new Thread(new Runnable() {
 					public final void run() {
 						try {
-							getFileSystem(FileBrowser.this).reportProgress(s);
+							getFileSystem(FileBrowser.this).createFolder(s);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						} catch (SecurityException se) {
@@ -767,7 +767,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 				(new Thread(new Runnable() {
 					public final void run() {
 						try {
-							getFileSystem(FileBrowser.this).reportError(s);
+							getFileSystem(FileBrowser.this).deleteFile(s);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						} catch (SecurityException se) {

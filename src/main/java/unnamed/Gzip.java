@@ -16,7 +16,7 @@ public final class Gzip {
      * data to given output
      */
     public static OsNames readGzipEntry(InputStream events, OutputStream output)
-            throws IOException, GzipException {
+            throws IOException, ArchiveException2 {
 
         // The header is consumed first so the stream sits at the first deflate block when
         // inflation starts.

@@ -37,7 +37,7 @@ public final class Match extends Token2 {
                 // Thirteen bit counts reach code 29, which ends at distance 32768, and anything
                 // larger throws.
                 if(distanceCodeIndex < 14) {
-                    int range = MathUtils.powerOfTwo(distanceCodeIndex);
+                    int range = BitMath.powerOfTwo(distanceCodeIndex);
                     int i;
                     for(i = 0; i < 2; i++) {
                         int extra;
@@ -84,7 +84,7 @@ public final class Match extends Token2 {
             do {
                 // Five bit counts reach code 284, which covers lengths up to 257.
                 if(lengthCodeIndex < 6) {
-                    int range = MathUtils.powerOfTwo(lengthCodeIndex);
+                    int range = BitMath.powerOfTwo(lengthCodeIndex);
                     int i;
                     for(i = 0; i < 4; i++) {
                         int extra;

@@ -3,18 +3,18 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Base for objects that receive progress and error text, and either call may throw an I/O error.
+ * Base for file systems that list, create and delete, and either change may throw an I/O error.
  */
-public abstract class Reporter implements StatusListener {
+public abstract class Reporter implements FileLister {
 
     public FileBrowser settings;
 
     public Reporter() {
     }
 
-    public abstract void reportProgress(String p1) throws IOException;
+    public abstract void createFolder(String p1) throws IOException;
 
-    public abstract void reportError(String p1) throws IOException;
+    public abstract void deleteFile(String p1) throws IOException;
 
 
 }
