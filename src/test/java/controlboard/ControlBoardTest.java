@@ -1,0 +1,49 @@
+package controlboard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import phone.Phone;
+
+public class ControlBoardTest {
+
+    private static byte[] stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Deflate settings store", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void firstStartStoresTheDefaultsAndSaveStoresTheChoiceForTheNextStart() throws Exception {
+        Phone.reset();
+        Phone.start("controlboard.ControlBoard");
+        Form form = (Form) Phone.screen("Приборная панель");
+        assertArrayEquals(new byte[] { 3, 0 }, stored());
+
+        // right six times on the gauge, then fire
+        Phone.key(-4, -4, -4, -4, -4, -4, Phone.FIRE);
+        assertEquals("Степень сжатия: 9", form.get(0).getLabel());
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        Phone.command("Сохранить");
+        Phone.await("exit", Phone::exited);
+        assertArrayEquals(new byte[] { 9, 1 }, stored());
+
+        Phone.start("controlboard.ControlBoard");
+        form = (Form) Phone.screen("Приборная панель");
+        assertEquals("Степень сжатия: 9", form.get(0).getLabel());
+        assertTrue(((ChoiceGroup) form.get(2)).isSelected(1));
+        Phone.command("Выход");
+        Phone.await("exit", Phone::exited);
+        assertArrayEquals(new byte[] { 9, 1 }, stored());
+    }
+}
