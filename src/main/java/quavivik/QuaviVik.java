@@ -974,7 +974,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	 * and pack forms, so they must be nulled for the set* methods to append fresh items.
 	 */
 	private void resetState() {
-		this.archiveNameField.setString(null);
+		this.archiveNameField.setString("");
 		this.extractForm.deleteAll();
 		this.extractForm.removeCommand(this.extractFromCommand);
 		this.extractForm.removeCommand(this.startExtractCommand);

@@ -2,11 +2,18 @@ package phone;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -22,6 +29,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+
+import quavivik.QuaviVik;
+import unnamed.FileBrowser;
 
 /**
  * Drives one of the suite's MIDlets in MicroEmulator's headless mode on the stand-in phone, as a
@@ -50,6 +60,7 @@ public final class Phone {
 
     /** Starts the MIDlet as the suite's launcher would. */
     public static void start(String midlet) {
+        QuaviVik.display = null; // the phone loads the class afresh for each start
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file",
                 "-d", "org/microemu/device/default/sonyericsson.xml",
                 "--impl", "org.microemu.cldc.file.FileSystem",
@@ -64,6 +75,18 @@ public final class Phone {
     /** Whether the MIDlet has ended and the launcher shows again. */
     public static boolean exited() {
         return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+    }
+
+    /** The entries of a tar archive in their order, read independently of the suite. */
+    public static Map<String, byte[]> tarEntries(byte[] tar) {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (int at = 0; at + 512 <= tar.length && tar[at] != 0;) {
+            String name = new String(tar, at, 100, StandardCharsets.ISO_8859_1);
+            int size = Integer.parseInt(new String(tar, at + 124, 11, StandardCharsets.ISO_8859_1).trim(), 8);
+            entries.put(name.substring(0, name.indexOf(0)), Arrays.copyOfRange(tar, at + 512, at + 512 + size));
+            at += 512 + (size + 511) / 512 * 512;
+        }
+        return entries;
     }
 
     public static DisplayAccess display() {
@@ -96,19 +119,54 @@ public final class Phone {
         return type.cast(current());
     }
 
-    /** Presses a key and lets the phone handle it. */
+    /** Presses the keys and waits until the phone has handled them. */
     public static void key(int... codes) {
         for (int code : codes) {
             display().keyPressed(code);
             display().keyReleased(code);
         }
-        sleep(100);
+        settle();
+    }
+
+    /** Waits until the phone has handled the events sent so far. */
+    public static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** In the file browser, moves down to the entry ("c:/", "other/", "a.tar") and presses the key. */
+    public static void browse(String entry, int key) {
+        FileBrowser browser = screen(FileBrowser.class);
+        await(entry + " listed", () -> field(browser, "names", Vector.class).contains(entry));
+        for (int i = 0; !entry.equals(field(browser, "names", Vector.class).get(field(browser, "cursor", Integer.class))); i++) {
+            if (i > 50)
+                throw new AssertionError("cannot reach " + entry);
+            key(DOWN);
+        }
+        key(key);
+    }
+
+    /** A private field of the program's object, to see what its screen shows. */
+    public static <T> T field(Object object, String name, Class<T> type) {
+        try {
+            Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return type.cast(f.get(object));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Chooses the command with the label on the current screen. */
     public static void command(String label) {
         Displayable d = current();
         display().commandAction(find(d, label), d);
+        settle();
     }
 
     /** Selects the entry with the text in the current list and presses fire. */
@@ -118,6 +176,7 @@ public final class Phone {
             if (list.getString(i).equals(text)) {
                 list.setSelectedIndex(i, true);
                 display().commandAction(List.SELECT_COMMAND, list);
+                settle();
                 return;
             }
         }
