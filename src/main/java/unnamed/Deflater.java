@@ -329,6 +329,7 @@ public final class Deflater
         if(matchAvailable)
         {
             token = new ValueNode(window[strStart - 1] & 0xff);
+            matchAvailable = false;
         } else
         {
             token = new Token2(true);
