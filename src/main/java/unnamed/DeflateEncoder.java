@@ -353,7 +353,7 @@ public final class DeflateEncoder {
          match = (Match)token;
          os.writeSequence(fixedCode(match.lengthCode));
          os.writeBits(match.lengthExtra, match.lengthCodeIndex);
-         os.writeSequence(fixedCode(match.distanceCode));
+         os.writeBitsReversed(match.distanceCode, 5);
          os.writeBits(match.distanceExtra, match.distanceCodeIndex);
       }
 
@@ -363,8 +363,7 @@ public final class DeflateEncoder {
       if (value <= 143) {
          // These are the fixed literal/length codes: 0..143 get 8 bits starting at 48, 144..255
          // get 9 bits starting at 400, 256..279 get 7 bits starting at 0, and 280..287 get 8 bits
-         // starting at 192. Distance codes also go through this function, so distance code d is
-         // written with the code for d.
+         // starting at 192. Fixed distance codes are not here: they are 5-bit codes 0..29.
          return new HuffmanCode(48 + value, 8);
       } else if (value <= 255) {
          return new HuffmanCode(256 + value, 9);

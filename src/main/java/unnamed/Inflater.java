@@ -52,7 +52,7 @@ public final class Inflater {
 						// end of block
 						return lastBlock;
 					} else {
-						out.copyMatch(decodeLength(symbol, in), decodeDistance(decodeFixedCode(in), in));
+						out.copyMatch(decodeLength(symbol, in), decodeDistance(in.readReversedBits(5), in));
 					}
 				}
 			case 2:
