@@ -61,8 +61,8 @@ public final class Gzip {
 
         // Timestamp
         long timestamp = ((time == null) ? System.currentTimeMillis() : time
-                .getTime()) >>> 3;
-        // The value written is the millisecond count shifted right by 3, not seconds.
+                .getTime()) / 1000;
+        // MTIME is in seconds since 1970.
         DeflateEncoder.writeIntLE(timestamp, outStream);
 
         // flags for deflate method
