@@ -141,8 +141,7 @@ public final class Phone {
 
     /** In the file browser, moves down to the entry ("c:/", "other/", "a.tar") and presses the key. */
     public static void browse(String entry, int key) {
-        FileBrowser browser = screen(FileBrowser.class);
-        await(entry + " listed", () -> field(browser, "names", Vector.class).contains(entry));
+        FileBrowser browser = listed(entry);
         for (int i = 0; !entry.equals(field(browser, "names", Vector.class).get(field(browser, "cursor", Integer.class))); i++) {
             if (i > 50)
                 throw new AssertionError("cannot reach " + entry);
@@ -151,10 +150,46 @@ public final class Phone {
         key(key);
     }
 
+    /** Waits until the file browser lists the entry, and returns the browser. */
+    public static FileBrowser listed(String entry) {
+        FileBrowser browser = screen(FileBrowser.class);
+        await(entry + " listed", () -> field(browser, "names", Vector.class).contains(entry)
+                && !field(browser, "loading", Boolean.class)
+                && field(browser, "itemCount", Integer.class) == field(browser, "names", Vector.class).size());
+        return browser;
+    }
+
+    /** Moves the focus down to the form's item with the label, presses fire and picks the entry. */
+    public static void choose(Form form, String label, String entry) {
+        int index = 0;
+        while (!label.equals(form.get(index).getLabel()))
+            index++;
+        for (int i = 0; field(form, "focusItemIndex", Integer.class) != index; i++) {
+            if (i > 20)
+                throw new AssertionError("cannot reach " + label);
+            key(DOWN);
+        }
+        key(FIRE);
+        screen(label);
+        select(entry);
+        screen(form.getTitle());
+    }
+
+    /** The form's item with the label. */
+    public static <T> T item(Form form, String label, Class<T> type) {
+        for (int i = 0; i < form.size(); i++)
+            if (label.equals(form.get(i).getLabel()) && type.isInstance(form.get(i)))
+                return type.cast(form.get(i));
+        throw new AssertionError("no " + label + " on " + form.getTitle());
+    }
+
     /** A private field of the program's object, to see what its screen shows. */
     public static <T> T field(Object object, String name, Class<T> type) {
         try {
-            Field f = object.getClass().getDeclaredField(name);
+            Class<?> c = object.getClass();
+            while (!Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
+                c = c.getSuperclass();
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return type.cast(f.get(object));
         } catch (ReflectiveOperationException e) {

@@ -88,6 +88,18 @@ public class ExtractTest {
     }
 
     @Test
+    public void extractsATarGzFromAnOrdinaryGzipAndDeletesTheTemporaryTar() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/theme.tar.gz")) {
+            Files.write(Phone.file("c:/packed.tar.gz").toPath(), in.readAllBytes());
+        }
+        assertEquals(4, open("packed.tar.gz").size());
+        assertFalse(Phone.file("c:/packed.tar").exists());
+        Phone.command("Далее");
+        Phone.awaitText((LogForm) Phone.screen("Консоль"), "Архив успешно распакован");
+        assertArrayEquals(Phone.tarEntries(tar).get("screen.png"), Files.readAllBytes(Phone.file("c:/other/screen.png").toPath()));
+    }
+
+    @Test
     public void nextWithNothingTickedShowsItsAlertAndWritesNothing() throws Exception {
         List entries = open("theme.tar");
         for (int i = 0; i < entries.size(); i++)
