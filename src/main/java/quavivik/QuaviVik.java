@@ -1040,9 +1040,6 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					return true;
 				}
 				xmlFile = file;
-				// Removing from a Vector while enumerating it can skip the element that follows
-				// the XML file, so that name is never checked.
-				files.removeElement(xmlFile);
 				if (checkFiles || fixXml) {
 					continue;
 				}
@@ -1072,6 +1069,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			}
 		}
 		if (xmlFile != null) { // ставим XML файл первым в списке
+			// Moved only after the loop, so the enumeration looks at every name once.
+			files.removeElement(xmlFile);
 			files.insertElementAt(xmlFile, 0);
 		} else if (checkFiles || fixXml) {
 			this.xmlErrorAlert.setString("Не найдено XML-файла, без него тема не сможет быть установлена");
