@@ -35,6 +35,11 @@ public class PackTest {
 
     /** Запаковать, marks all files of the folder on c: (once the file is listed), saves to c:/out/ as name + type. */
     static Form packForm(String folder, String file, String type, String name) {
+        return packForm(folder, file, "out/", type, name);
+    }
+
+    /** The same, saving into the folder dest on c:. */
+    static Form packForm(String folder, String file, String dest, String type, String name) {
         Phone.select("Запаковать");
         Phone.screen("Запаковать архив");
         Phone.command("Выбрать");
@@ -45,7 +50,7 @@ public class PackTest {
         Phone.screen("Запаковать архив");
         Phone.command("Сохр. в");
         Phone.browse("c:/", Phone.FIRE);
-        Phone.browse("out/", Phone.RIGHT_SOFT);
+        Phone.browse(dest, Phone.RIGHT_SOFT);
         Form form = (Form) Phone.screen("Запаковать архив");
         Phone.item(form, "Имя архива:", TextField.class).setString(name);
         Phone.item(form, "Пользователь (модель телефона):", TextField.class).setString("K750i");
