@@ -103,6 +103,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	private Command exitCommand;
 	private Command changeCommand;
 	private Command siteCommand;
+	private Command aboutCommand;
 	private StringItem sourceItem;
 	private StringItem destItem;
 	private StringItem sourceChangeItem;
@@ -165,6 +166,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		this.exitCommand = new Command("Выход", 7, 2);
 		this.changeCommand = new Command("Изменить", 8, 0);
 		this.siteCommand = new Command("На сайт", 8, 0);
+		this.aboutCommand = new Command("О программе", 1, 1);
 		this.sourceChangeItem = new StringItem("", "Изменить", 2);
 		this.destChangeItem = new StringItem("", "Изменить", 2);
 		this.packSourceChangeItem = new StringItem("", "Изменить", 2);
@@ -210,6 +212,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			}
 		}
 		this.mainMenu.addCommand(this.exitCommand);
+		this.mainMenu.addCommand(this.aboutCommand);
 		this.mainMenu.setSelectCommand(List.SELECT_COMMAND);
 		this.mainMenu.setCommandListener(this);
 		this.packForm.addCommand(this.backCommand);
@@ -295,6 +298,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					QuaviVik.display.setCurrent(null);
 				}
 				}
+			} else if (command == this.aboutCommand) { // о программе
+				QuaviVik.display.setCurrent(this.currentScreen = this.aboutForm);
 			}
 		} else if (displayable == this.extractForm) { // форма распаковки
 			if (command == this.chooseCommand) { // кнопка выбрать (архив для распаковки)
