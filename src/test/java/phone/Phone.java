@@ -159,6 +159,20 @@ public final class Phone {
         return browser;
     }
 
+    /**
+     * Clicks a link or button item: MicroEmulator 2.0.4 never focuses a StringItem, so this calls its
+     * own Item.select, which hands the item's default command to its listener.
+     */
+    public static void click(Item item) {
+        try {
+            Method select = Item.class.getDeclaredMethod("select");
+            select.setAccessible(true);
+            select.invoke(item);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Moves the focus down to the form's item with the label, presses fire and picks the entry. */
     public static void choose(Form form, String label, String entry) {
         int index = 0;
