@@ -2,6 +2,7 @@ package phone;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +66,15 @@ public final class Phone {
                 "-d", "org/microemu/device/default/sonyericsson.xml",
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", midlet });
+    }
+
+    /** Puts the test data file on the phone at the path, and returns its bytes. */
+    public static byte[] put(String resource, String path) throws IOException {
+        try (InputStream in = Phone.class.getResourceAsStream("/" + resource)) {
+            byte[] data = in.readAllBytes();
+            Files.write(file(path).toPath(), data);
+            return data;
+        }
     }
 
     /** A file on the phone, such as "c:/other/bos.test". */
@@ -245,11 +255,6 @@ public final class Phone {
                 s.append(item.getLabel() == null ? "" : item.getLabel()).append(((StringItem) item).getText());
         }
         return s.toString();
-    }
-
-    /** Waits until the form shows the text. */
-    public static void awaitText(Form form, String text) {
-        await("\"" + text + "\" on " + form.getTitle(), () -> text(form).contains(text));
     }
 
     public static String alertText() {

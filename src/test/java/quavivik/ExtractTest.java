@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -25,10 +24,7 @@ public class ExtractTest {
     @Before
     public void startWithTheArchiveOnC() throws Exception {
         Phone.reset();
-        try (InputStream in = getClass().getResourceAsStream("/theme.tar")) {
-            tar = in.readAllBytes();
-        }
-        Files.write(Phone.file("c:/theme.tar").toPath(), tar);
+        tar = Phone.put("theme.tar", "c:/theme.tar");
         Phone.start("quavivik.QuaviVik");
         Phone.screen("Главное меню");
     }
@@ -49,6 +45,13 @@ public class ExtractTest {
         return (List) Phone.screen("Выбор файлов");
     }
 
+    /** Waits for the run on the console to end, and returns the console. */
+    static LogForm done() {
+        LogForm console = (LogForm) Phone.screen("Консоль");
+        Phone.await("the end of the run", () -> Phone.has(console, "Заново"));
+        return console;
+    }
+
     @Test
     public void extractsTheTickedEntriesOfAnOrdinaryTar() throws Exception {
         List entries = open("theme.tar");
@@ -60,8 +63,7 @@ public class ExtractTest {
         assertArrayEquals(new String[] { "theme.xml", "screen.png", "ring.mid", "notes.txt" }, listed);
 
         Phone.command("Далее");
-        LogForm console = (LogForm) Phone.screen("Консоль");
-        Phone.awaitText(console, "Архив успешно распакован");
+        assertTrue(Phone.text(done()).contains("Архив успешно распакован"));
         Map<String, byte[]> expected = Phone.tarEntries(tar);
         for (String name : new String[] { "theme.xml", "screen.png", "ring.mid" })
             assertArrayEquals(name, expected.get(name), Files.readAllBytes(Phone.file("c:/other/" + name).toPath()));
@@ -81,21 +83,18 @@ public class ExtractTest {
         List entries = open("theme.thm");
         assertEquals(4, entries.size());
         Phone.command("Далее");
-        LogForm console = (LogForm) Phone.screen("Консоль");
-        Phone.awaitText(console, "Архив успешно распакован");
-        assertTrue(Phone.text(console).contains("шокового чтения"));
+        String log = Phone.text(done());
+        assertTrue(log.contains("шокового чтения") && log.contains("Архив успешно распакован"));
         assertArrayEquals(Phone.tarEntries(tar).get("theme.xml"), Files.readAllBytes(Phone.file("c:/other/theme.xml").toPath()));
     }
 
     @Test
     public void extractsATarGzFromAnOrdinaryGzipAndDeletesTheTemporaryTar() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/theme.tar.gz")) {
-            Files.write(Phone.file("c:/packed.tar.gz").toPath(), in.readAllBytes());
-        }
+        Phone.put("theme.tar.gz", "c:/packed.tar.gz");
         assertEquals(4, open("packed.tar.gz").size());
         assertFalse(Phone.file("c:/packed.tar").exists());
         Phone.command("Далее");
-        Phone.awaitText((LogForm) Phone.screen("Консоль"), "Архив успешно распакован");
+        assertTrue(Phone.text(done()).contains("Архив успешно распакован"));
         assertArrayEquals(Phone.tarEntries(tar).get("screen.png"), Files.readAllBytes(Phone.file("c:/other/screen.png").toPath()));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Manifest;
 
@@ -43,12 +42,10 @@ public class MainMenuTest {
 
     @Test
     public void backReturnsToTheMainMenuFromEachFormAndClearsThem() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/theme.tar")) {
-            Files.write(Phone.file("c:/theme.tar").toPath(), in.readAllBytes());
-        }
+        Phone.put("theme.tar", "c:/theme.tar");
         ExtractTest.open("theme.tar");
         Phone.command("Далее");
-        Phone.awaitText((Form) Phone.screen("Консоль"), "Архив успешно распакован");
+        ExtractTest.done();
         Phone.command("Назад");
         Phone.screen("Главное меню");
         Phone.select("Распаковать");

@@ -3,6 +3,7 @@ package quavivik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -58,6 +60,14 @@ public class PackTest {
         return form;
     }
 
+    /** Начать!, then ticks every file in the list to pack (.txt files start unticked). */
+    static List listAll() {
+        Phone.command("Начать!");
+        List list = (List) Phone.screen("Выбор файлов");
+        Phone.command("Выб. все");
+        return list;
+    }
+
     private static void assertHoldsTheFiles(byte[] tar) throws Exception {
         Map<String, byte[]> entries = Phone.tarEntries(tar);
         assertEquals(FILES.length, entries.size());
@@ -77,12 +87,10 @@ public class PackTest {
         Phone.start("quavivik.QuaviVik");
         Phone.screen("Главное меню");
         packForm("src/", "small.txt", ".tar.gz", "arch");
-        Phone.command("Начать!");
-        Phone.screen("Выбор файлов");
-        Phone.command("Выб. все"); // .txt files start unticked
+        listAll();
         Phone.command("Далее");
-        LogForm console = (LogForm) Phone.screen("Консоль");
-        Phone.awaitText(console, "Временный архив удален");
+        LogForm console = ExtractTest.done();
+        assertTrue(Phone.text(console).contains("Временный архив удален"));
         Gauge progress = Phone.item(console, "Сжатие", Gauge.class);
         assertEquals(progress.getMaxValue(), progress.getValue());
         byte[] gz = Files.readAllBytes(Phone.file("c:/out/arch.tar.gz").toPath());
@@ -103,12 +111,9 @@ public class PackTest {
         Phone.start("quavivik.QuaviVik");
         Phone.screen("Главное меню");
         packForm("src/", "small.txt", ".tar", "arch");
-        Phone.command("Начать!");
-        Phone.screen("Выбор файлов");
-        Phone.command("Выб. все"); // .txt files start unticked
+        listAll();
         Phone.command("Далее");
-        Phone.awaitText((LogForm) Phone.screen("Консоль"), "Архив успешно создан");
-        Phone.sleep(200);
+        assertTrue(Phone.text(ExtractTest.done()).contains("Архив успешно создан"));
         assertHoldsTheFiles(Files.readAllBytes(Phone.file("c:/out/arch.tar").toPath()));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import phone.Phone;
 import unnamed.ImageCanvas;
 import unnamed.ImageListScreen;
-import unnamed.LogForm;
 
 public class ThemeTest {
     private static final String XML = "<?xml version=\"1.0\"?>\n<Sony_Ericsson_theme version=\"4.5\">\n"
@@ -35,11 +33,8 @@ public class ThemeTest {
         Phone.reset();
         Phone.file("c:/theme").mkdirs();
         Phone.file("c:/out").mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/screen.png")) {
-            png = in.readAllBytes();
-        }
+        png = Phone.put("screen.png", "c:/theme/Screen.png");
         write("Theme.xml", XML.getBytes(StandardCharsets.ISO_8859_1));
-        write("Screen.png", png);
         write("Icon.png", png);
         for (String audio : new String[] { "Ring.mid", "Alarm.mid", "Call.mid" })
             write(audio, audio.getBytes(StandardCharsets.ISO_8859_1));
@@ -58,10 +53,7 @@ public class ThemeTest {
         ChoiceGroup options = Phone.item(form, "Параметры", ChoiceGroup.class);
         options.setSelectedIndex(0, true);
         options.setSelectedIndex(1, true);
-        Phone.command("Начать!");
-        List list = (List) Phone.screen("Выбор файлов");
-        Phone.command("Выб. все");
-        return list;
+        return PackTest.listAll();
     }
 
     @Test
@@ -72,8 +64,7 @@ public class ThemeTest {
         Phone.command("ОК");
         assertTrue(Phone.alertText().contains(":\nAlarm.mid, Call.mid, Ring.mid\n"));
         Phone.command("ОК");
-        Phone.awaitText((LogForm) Phone.screen("Консоль"), "Архив успешно создан");
-        Phone.sleep(200);
+        assertTrue(Phone.text(ExtractTest.done()).contains("Архив успешно создан"));
 
         Map<String, byte[]> entries = Phone.tarEntries(Files.readAllBytes(Phone.file("c:/out/my.thm").toPath()));
         assertArrayEquals(new String[] { "theme.xml", "icon.png", "screen.png" }, entries.keySet().toArray());
@@ -120,8 +111,7 @@ public class ThemeTest {
         Phone.screen("Выбор файлов");
         Phone.command("Выб. все");
         Phone.command("Далее");
-        Phone.awaitText((LogForm) Phone.screen("Консоль"), "Архив успешно создан");
-        Phone.sleep(200);
+        assertTrue(Phone.text(ExtractTest.done()).contains("Архив успешно создан"));
         assertArrayEquals(png, Phone.tarEntries(Files.readAllBytes(Phone.file("c:/theme/my.tar").toPath())).get("Icon.png"));
     }
 
