@@ -76,6 +76,13 @@ public class ExtractTest {
     }
 
     @Test
+    public void entryNamesAreMadeIntoPlainFileNames() {
+        assertEquals("dir-a-b.txt", QuaviVik.checkFilename("dir/a:b.txt"));
+        assertEquals("dir", QuaviVik.checkFilename("dir/"));
+        assertEquals("a-b-c-d-e-f-g-h", QuaviVik.checkFilename("a|b\\c?d*e<f\"g>h"));
+    }
+
+    @Test
     public void aThmWhoseHeaderFailsTheStrictReadIsShockRead() throws Exception {
         byte[] damaged = tar.clone();
         damaged[150] ^= 1; // a digit of the first header's checksum

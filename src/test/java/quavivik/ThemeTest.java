@@ -74,6 +74,17 @@ public class ThemeTest {
     }
 
     @Test
+    public void cancelOnTheExtraFilesAlertGoesBackAndPacksNothing() throws Exception {
+        listToPack();
+        Phone.command("Далее");
+        Phone.alertText();
+        Phone.command("Отмена");
+        Phone.screen("Запаковать архив");
+        Phone.sleep(500);
+        assertFalse(Phone.file("c:/out/my.thm").exists());
+    }
+
+    @Test
     public void twoXmlFilesOrNoneGiveTheirAlertAndNoArchive() throws Exception {
         write("Second.xml", new byte[] { '<' });
         List list = listToPack();
