@@ -59,7 +59,7 @@ public final class Phone {
         new File(ROOT, "e:").mkdirs();
     }
 
-    /** Starts the MIDlet as the suite's launcher would. */
+    /** Starts one MIDlet of the suite by its class, as stubs/phone.sh does given the class. */
     public static void start(String midlet) {
         QuaviVik.display = null; // the phone loads the class afresh for each start
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file",
