@@ -23,6 +23,14 @@ public class ControlBoardTest {
         }
     }
 
+    /** On the settings form: level 9 (right on the gauge, then fire), Статические, Сохранить. */
+    public static void saveLevel9Static(Form form) {
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        Phone.command("Сохранить");
+        Phone.await("exit", Phone::exited);
+    }
+
     @Test
     public void firstStartStoresTheDefaultsAndSaveStoresTheChoiceForTheNextStart() throws Exception {
         Phone.reset();
@@ -30,12 +38,8 @@ public class ControlBoardTest {
         Form form = (Form) Phone.screen("Приборная панель");
         assertArrayEquals(new byte[] { 3, 0 }, stored());
 
-        // right six times on the gauge, then fire
-        Phone.key(-4, -4, -4, -4, -4, -4, Phone.FIRE);
+        saveLevel9Static(form);
         assertEquals("Степень сжатия: 9", form.get(0).getLabel());
-        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
-        Phone.command("Сохранить");
-        Phone.await("exit", Phone::exited);
         assertArrayEquals(new byte[] { 9, 1 }, stored());
 
         Phone.start("controlboard.ControlBoard");

@@ -39,7 +39,7 @@ import unnamed.FileBrowser;
  * user's keys and soft keys would.
  */
 public final class Phone {
-    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, C = -8, BACK = -11;
+    public static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, C = -8, BACK = -11;
 
     /** The phone's file system: each folder is a root. */
     public static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem");

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
@@ -20,6 +19,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
+import controlboard.ControlBoardTest;
 import phone.Phone;
 import unnamed.LogForm;
 
@@ -78,11 +78,7 @@ public class PackTest {
     @Test
     public void packsATarGzWithTheLevelAndCodesControlBoardSaved() throws Exception {
         Phone.start("controlboard.ControlBoard");
-        Form settings = (Form) Phone.screen("Приборная панель");
-        Phone.key(-4, -4, -4, -4, -4, -4, Phone.FIRE);
-        ((ChoiceGroup) settings.get(2)).setSelectedIndex(1, true);
-        Phone.command("Сохранить");
-        Phone.await("exit", Phone::exited);
+        ControlBoardTest.saveLevel9Static((Form) Phone.screen("Приборная панель"));
 
         Phone.start("quavivik.QuaviVik");
         Phone.screen("Главное меню");
