@@ -107,15 +107,18 @@ public final class BitInputStream extends InputStream {
       int offset = 0;
       // When already aligned, currentByte is still unread, so it becomes the first output byte.
       if (this.bitIndex == 0) {
+         // An empty read, as for an empty stored block, leaves currentByte unread.
+         if (n == 0) return result;
          result[offset++] = (byte)this.currentByte;
          --n;
       } else {
          this.bitIndex = 0;
       }
 
-      // The count returned by read is ignored, so a short read leaves zeros in the result.
-      this.source.read(result, offset, n);
       this.bytesRead += n;
+      // A short read is followed by more reads until n bytes are in or the stream ends.
+      for (int got; n > 0 && (got = this.source.read(result, offset, n)) > 0; offset += got, n -= got) {
+      }
       this.currentByte = this.source.read();
       ++this.bytesRead;
       return result;

@@ -11,7 +11,7 @@ public final class BitOutputStream extends OutputStream {
 	/**
 	 * A value of -1 means no byte is pending. The next bit write then starts a fresh byte.
 	 */
-	private int pending = 0;
+	private int pending = -1;
 	private int byteCount = 0;
 	
 	public BitOutputStream(OutputStream out) {
@@ -108,7 +108,7 @@ public final class BitOutputStream extends OutputStream {
 			}
 			int remainingBits = outstanding % 8;
 			if (remainingBits == 0) {
-				pending = 0;
+				pending = -1;
 				bitIndex = 0;
 			} else {
 				pending = (value >>> (bitCount - remainingBits)) &

@@ -95,6 +95,9 @@ public final class DeflateEncoder {
             // 65535 is the largest length that a stored block's 16-bit LEN field can hold.
             byte[] in = new byte[65535];
             if ((read = src.read(in)) > 0) {
+               // A short read is followed by more reads until the block is full or input ends.
+               for (int more; read < 65535 && (more = src.read(in, read, 65535 - read)) > 0; read += more) {
+               }
                inputCount += read;
                crc32.update(in, 0, read);
                adler32.update(in, 0, read);
@@ -102,8 +105,8 @@ public final class DeflateEncoder {
                read = 0;
             }
 
-            // A short read, or end of input, makes this the final block. If the input length is an
-            // exact multiple of 65535, an empty final stored block is written.
+            // A block short of 65535 bytes means end of input and is the final block. If the input
+            // length is an exact multiple of 65535, an empty final stored block is written.
             if (read < 65535) {
                writeBlock(basicOut, null, read, in, null, null, 0, true);
                if (progressBar != null) {

@@ -205,6 +205,8 @@ public final class Deflater
             {
                 lookahead += read;
                 totalIn += read;
+                if(totalIn >= 0x8000)
+                    fullWindow = true;
             }
         } while(lookahead < 262 && !eof);
     }

@@ -164,8 +164,10 @@ public final class Gzip {
 
         // Extra information
         if (extraField) {
-            // 2 bytes stating length, then the field itself
-            source.skip(Inflater.readUInt16(source));
+            // 2 bytes stating length, then the field itself, read byte by byte as skip may skip less
+            for (int left = Inflater.readUInt16(source); left > 0; left--) {
+                source.read();
+            }
         }
 
         // Optional fields must be skipped in the order extra, name, comment, CRC16 to land on the

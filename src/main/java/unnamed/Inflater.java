@@ -126,10 +126,11 @@ public final class Inflater {
 	 * <p>Its is used in the conditions when the compressed data is created using Dynamic Huffman codes</p> 
 	 * @param in: this is the input bit stream
 	 * @param tree: this is the Huffman tree
-	 * @return returns the decoded value, or -1 if no code matches
+	 * @return returns the decoded value
 	 * @throws IOException
+	 * @throws InflateException : if the bits read match no code of the tree
 	 */
-	private static int decodeSymbol(BitInputStream in, HuffmanTree tree) throws IOException {
+	private static int decodeSymbol(BitInputStream in, HuffmanTree tree) throws IOException, InflateException {
 		int n = tree.minLength, index = in.readReversedBits(n);
 		int a = tree.findSymbol(index, n);
 		if (a != -1) {
@@ -142,7 +143,7 @@ public final class Inflater {
 				return a;
 			}
 		}
-		return -1;
+		throw new InflateException("Invalid Huffman code");
 	}
 
 	// decoding the code length of the current block
@@ -196,9 +197,10 @@ public final class Inflater {
 	 * @param in : this is the input bit stream
 	 * @param out : this is the output bit stream
 	 * @throws IOException
+	 * @throws InflateException : if the data holds a bit sequence that is no code
 	 */
 	private static void inflateCodes(HuffmanTree literalCodes, HuffmanTree distanceCodes, BitInputStream in, WindowedOutputStream out) 
-		throws IOException {
+		throws IOException, InflateException {
 		int symbol, distanceSymbol, length, distance;
 		System.out.println("Output:");
 		while (true) {

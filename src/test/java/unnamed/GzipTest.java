@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -56,5 +57,39 @@ public class GzipTest {
             Gzip.readGzipEntry(new ByteArrayInputStream(gz.toByteArray()), read);
             assertArrayEquals(input.length + " bytes", input, read.toByteArray());
         }
+    }
+
+    /** The data in reads of at most 1000 bytes, as buffered and network streams hand it over. */
+    static InputStream trickle(byte[] data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+    }
+
+    @Test(timeout = 120000)
+    public void shortReadsLoseNothingWritingOrReading() throws Exception {
+        byte[] input = text(2 * 65535); // level 0 ends it with an empty stored block
+        for (int level : new int[] { 0, 3 }) {
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            Gzip.writeGzip(level, false, null, null, null, trickle(input), gz, null);
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            Gzip.readGzipEntry(trickle(gz.toByteArray()), read);
+            assertArrayEquals("level " + level, input, read.toByteArray());
+        }
+    }
+
+    @Test
+    public void bitsAreFlushedOnlyWhenSomeArePending() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        BitOutputStream out = new BitOutputStream(bytes);
+        out.flush();
+        out.writeBits(0x030201, 24); // ends on a byte boundary
+        out.flush();
+        out.writeBit(1);
+        out.close();
+        assertArrayEquals(new byte[] { 1, 2, 3, 1 }, bytes.toByteArray());
     }
 }
