@@ -71,7 +71,7 @@ public final class TarReader {
 
 	/**
 	 * <p>This method reads the archive.</p>
-	 * @throws DeflateException : if the tar entry doesn't conform to the tar specs then this exception is thrown. 
+	 * @throws DeflateException : if the tar entry doesn't conform to the tar specs, or reading fails, then this exception is thrown. 
 	 */
 	private void readArchive() throws DeflateException {
 		entries = new Vector();
@@ -170,6 +170,7 @@ public final class TarReader {
 				break;
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw new DeflateException(ex.getMessage());
 			}
 		}
 		System.out.println("end of file reached.\nFinished reading archive");
@@ -177,7 +178,7 @@ public final class TarReader {
 
 	/**
 	 * <p>This method reads the archive upto the size of each entry of the file.</p>   
-	 * @throws DeflateException : if the tar entry doesn't conform to the tar specs then this exception is thrown.
+	 * @throws DeflateException : if the tar entry doesn't conform to the tar specs, or reading fails, then this exception is thrown.
 	 */
 	private void readArchiveSkipping() throws DeflateException {
 		entries = new Vector();
@@ -225,6 +226,7 @@ public final class TarReader {
 				break;
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw new DeflateException(ex.getMessage());
 			}
 		}
 		System.out.println("end of file reached.\nFinished shock reading archive");
@@ -331,7 +333,7 @@ public final class TarReader {
 			} else if (firstNumericCharFound) {
 				// end of numeric content, stop reading (remember there can be fields like "\02\00\00")
 				input.skipBytes(fieldLength - i - 1); // skip the rest
-				offset += fieldLength - i - 1;
+				offset += fieldLength - i; // the rest and this terminating byte
 				break;
 			}
 			offset++;

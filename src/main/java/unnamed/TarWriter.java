@@ -34,10 +34,13 @@ public final class TarWriter {
             String fname = entry.name;
 
             // Names longer than 100 bytes send the leading part to the prefix field, which takes
-            // up to 155 bytes.
+            // up to 155 bytes. Readers put a slash between prefix and name, so the cut is made just
+            // after a separator where one leaves at most 100 bytes after it.
             if (entry.name.length() > 100) {
-                folder = entry.name.substring(0, entry.name.length() - 100);
-                fname = entry.name.substring(entry.name.length() - 100);
+                int cut = entry.name.indexOf('/', entry.name.length() - 101) + 1;
+                if (cut == 0) cut = entry.name.length() - 100;
+                folder = entry.name.substring(0, cut);
+                fname = entry.name.substring(cut);
             }
             writeString(fname, "filename", 100);
             writeString(entry.mode, "mode", 8);

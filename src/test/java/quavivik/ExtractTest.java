@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.microedition.lcdui.Form;
@@ -86,6 +87,9 @@ public class ExtractTest {
     public void aThmWhoseHeaderFailsTheStrictReadIsShockRead() throws Exception {
         byte[] damaged = tar.clone();
         damaged[150] ^= 1; // a digit of the first header's checksum
+        byte[] size = Integer.toOctalString(Phone.tarEntries(tar).get("theme.xml").length).getBytes();
+        Arrays.fill(damaged, 124, 136, (byte) 0); // a size field that ends before its 11th byte
+        System.arraycopy(size, 0, damaged, 124, size.length);
         Files.write(Phone.file("c:/theme.thm").toPath(), damaged);
         List entries = open("theme.thm");
         assertEquals(4, entries.size());
