@@ -66,13 +66,19 @@ public final class FileUtil extends Reporter {
 	public static void saveFile(String path, byte[] data) throws IOException {
 		System.out.println("Saving file: " + path);
 		FileConnection file = (FileConnection) Connector.open(path);
-		if (file.exists()) // an existing file is replaced
-			file.delete();
-		file.create();
-		OutputStream os = file.openOutputStream(); 
-		os.write(data);
-		os.close();
-		file.close();
+		try {
+			if (file.exists()) // an existing file is replaced
+				file.delete();
+			file.create();
+			OutputStream os = file.openOutputStream(); 
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
+		} finally {
+			file.close();
+		}
 	}
 
 	
@@ -86,10 +92,13 @@ public final class FileUtil extends Reporter {
 	public final void createFolder(String dirUrl) throws IOException {
 		System.out.println("Creating new folder: " + dirUrl);
 		FileConnection file = (FileConnection) Connector.open(dirUrl);
-		if (!file.exists())
-			// if the directory doesn't exists then create it
-			file.mkdir();
-		file.close();
+		try {
+			if (!file.exists())
+				// if the directory doesn't exists then create it
+				file.mkdir();
+		} finally {
+			file.close();
+		}
 	}
 	
 	

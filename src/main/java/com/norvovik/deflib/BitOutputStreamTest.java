@@ -32,8 +32,24 @@ public class BitOutputStreamTest extends TestCase {
             connection.create();
 
             this.bitOutput = new BitOutputStream(connection.openOutputStream());
+            // The open stream keeps the file open; the connection itself is no longer needed.
+            connection.close();
         } catch (IOException e) {
             // If opening fails, bitOutput stays null and each case then throws when it runs.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes out the bits a case left pending, so that each case's byte reaches the file. The
+     * stream stays open for the next run of the cases.
+     */
+    @Override /* TestCase */
+    public void tearDown() {
+        try {
+            if (this.bitOutput != null)
+                this.bitOutput.flush();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

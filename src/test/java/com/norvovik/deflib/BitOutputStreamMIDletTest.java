@@ -1,5 +1,6 @@
 package com.norvovik.deflib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +26,8 @@ public class BitOutputStreamMIDletTest {
         assertEquals(0, CompressionStats.getFlushes());
         assertEquals(0, CompressionStats.getAborts());
         assertEquals(2, CompressionStats.getBytes());
-        // the first case's byte is out; the second is still held as pending bits
-        assertEquals((byte) 0xAA, Files.readAllBytes(Phone.file("c:/other/bos.test").toPath())[0]);
+        // each case's 8 bits are flushed when it ends
+        assertArrayEquals(new byte[] { (byte) 0xAA, (byte) 0xAA }, Files.readAllBytes(Phone.file("c:/other/bos.test").toPath()));
         Phone.command("Exit");
         Phone.await("exit", Phone::exited);
     }
