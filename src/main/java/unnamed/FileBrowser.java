@@ -124,6 +124,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 				pathDepth = 0;
 			} else
 				currentPath = path;
+			titlePath = shortenPath(currentPath);
 		}
 		
 		// Font metrics must be read first, because loadImages sizes the highlight from
@@ -232,9 +233,9 @@ public final class FileBrowser extends Canvas implements CommandListener {
 			}
 			g.drawImage(itemIcon, 0, y + smallFontHeight/2,
 					Graphics.VCENTER | Graphics.LEFT);
-			// marked may be shorter than names when files of unsupported types follow the groups.
-			// The folderCount check here does not guard against that length.
-			if (marked != null && i >= folderCount && marked[i])
+			// marked may be shorter than names when files of unsupported types follow the groups;
+			// those files are never marked.
+			if (marked != null && i >= folderCount && i < marked.length && marked[i])
 				g.drawImage(tickIcon, canvasWidth, y + smallFontHeight/2,
 					Graphics.VCENTER | Graphics.RIGHT);
 			
@@ -643,7 +644,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 			// If the part to cut fits within the extension, the name is cut just before the dot.
 			if ((extStart = shortenedName.lastIndexOf('.')) != -1 &&
 				shortenedName.length() - extStart >= charCount) {
-				shortenedName = shortenedName.substring(0, extStart - 1);
+				shortenedName = shortenedName.substring(0, extStart);
 			} else {
 				shortenedName = shortenedName.substring(0,
 					shortenedName.length() - charCount);
@@ -690,7 +691,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 			int extStart;
 			// extStart here is the length of the extension. Names with no dot or a trailing dot
 			// are rejected.
-			if ((extStart = item.length() - item.lastIndexOf('.') - 1) < 1)
+			if (item.lastIndexOf('.') == -1 || (extStart = item.length() - item.lastIndexOf('.') - 1) < 1)
 				return false;
 			String extension = item.substring(item.length() - extStart,
 				item.length());

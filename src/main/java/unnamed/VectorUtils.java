@@ -91,7 +91,7 @@ public abstract class VectorUtils {
 		
 		int extSize;
 		// A name with no dot, or one ending in a dot, counts as having no extension.
-		if( (extSize = (filename.length() - filename.lastIndexOf('.') - 1)) < 1)
+		if(filename.lastIndexOf('.') == -1 || (extSize = (filename.length() - filename.lastIndexOf('.') - 1)) < 1)
 			return -1;
 		
 		String ext;

@@ -103,6 +103,16 @@ public class BrowserTest {
     }
 
     @Test
+    public void aLongNameIsCutBeforeItsExtensionWhenTheCutFitsInIt() throws Exception {
+        String name = "ab." + "x".repeat(60);
+        Files.write(Phone.file("c:/other/" + name).toPath(), new byte[0]);
+        Phone.browse("..", Phone.FIRE);
+        Phone.browse("other/", Phone.FIRE);
+        Phone.listed(name);
+        assertEquals("ab...", Phone.field(browser, "labels", Vector.class).get(names().indexOf(name)));
+    }
+
+    @Test
     public void backKeyLeavesForTheFormItCameFrom() {
         Phone.key(Phone.BACK);
         assertEquals(0, ((Form) Phone.screen("Распаковать архив")).size());
