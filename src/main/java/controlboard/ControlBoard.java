@@ -78,6 +78,11 @@ public class ControlBoard extends MIDlet
      * Activate the control board GUI, initialise the MIDlet.
      */
     public void startApp() {
+        // A resumed MIDlet already has its form, with the choices made on it so far.
+        if (this.form.size() > 0) {
+            this.display.setCurrent(this.form);
+            return;
+        }
         try {
             // load the stored settings
             try {
@@ -87,14 +92,17 @@ public class ControlBoard extends MIDlet
                         ControlBoard.DEFLATE_SETTINGS_STORE, false);
                 // The store holds one record; saveSettings always recreates the store, so that
                 // record is the first added and gets ID 1.
-                byte[] setting = this.recordStore.getRecord(1);
-                // Byte 0 holds the level, 0 to 9, which fits a byte without sign change.
-                this.levelGauge.setValue(setting[0]);
-                this.levelGauge.setLabel(ControlBoard.levelLabelPrefix
-                        + setting[0]);
-                // The stored flag, 0 or 1, doubles as the choice index.
-                this.codeChoice.setSelectedIndex(setting[1], true);
-                this.recordStore.closeRecordStore();
+                try {
+                    byte[] setting = this.recordStore.getRecord(1);
+                    // Byte 0 holds the level, 0 to 9, which fits a byte without sign change.
+                    this.levelGauge.setValue(setting[0]);
+                    this.levelGauge.setLabel(ControlBoard.levelLabelPrefix
+                            + setting[0]);
+                    // The stored flag, 0 or 1, doubles as the choice index.
+                    this.codeChoice.setSelectedIndex(setting[1], true);
+                } finally {
+                    this.recordStore.closeRecordStore();
+                }
             } catch (RecordStoreNotFoundException e) {
                 // if no record store available, store the default settings
                 this.saveSettings(ControlBoard.DEFAULT_VALUE, false);
@@ -144,11 +152,12 @@ public class ControlBoard extends MIDlet
         this.recordStore = RecordStore.openRecordStore(
                 ControlBoard.DEFLATE_SETTINGS_STORE, true);
 
-        // add a record
-        this.recordStore.addRecord(setting, 0, setting.length);
-
-        // close the record store
-        this.recordStore.closeRecordStore();
+        // add a record, then close the record store
+        try {
+            this.recordStore.addRecord(setting, 0, setting.length);
+        } finally {
+            this.recordStore.closeRecordStore();
+        }
     }
 
     public void pauseApp() {

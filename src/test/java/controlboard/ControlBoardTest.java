@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import phone.Phone;
 
@@ -46,6 +47,9 @@ public class ControlBoardTest {
         form = (Form) Phone.screen("Приборная панель");
         assertEquals("Степень сжатия: 9", form.get(0).getLabel());
         assertTrue(((ChoiceGroup) form.get(2)).isSelected(1));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp(); // resumed: the same form, built once
+        assertEquals(3, ((Form) Phone.screen("Приборная панель")).size());
         Phone.command("Выход");
         Phone.await("exit", Phone::exited);
         assertArrayEquals(new byte[] { 9, 1 }, stored());
