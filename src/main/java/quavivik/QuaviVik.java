@@ -231,16 +231,20 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		try {
 			RecordStore store = RecordStore.openRecordStore(ControlBoard.DEFLATE_SETTINGS_STORE, false);
 			// Byte 0 is the compression level and byte 1 is the flag, stored as 1 for true. If the
-			// store exists but the read fails, both stay at their Java defaults, 0 and false.
-			byte[] data = store.getRecord(1); // идентификаторы записей начинаются с 1
-			this.compressionLevel = data[0];
-			this.flagSetting = data[1] == 1;
-			store.closeRecordStore();
+			// store exists but the read fails, the defaults apply as when there is no store.
+			try {
+				byte[] data = store.getRecord(1); // идентификаторы записей начинаются с 1
+				this.compressionLevel = data[0];
+				this.flagSetting = data[1] == 1;
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (RecordStoreNotFoundException e) {
 			this.compressionLevel = ControlBoard.DEFAULT_VALUE;
 			this.flagSetting = false;
 		} catch (RecordStoreException e) { // ну может еще какая ошибка
 			e.printStackTrace();
+			this.compressionLevel = ControlBoard.DEFAULT_VALUE;
 		}
 	}
 
@@ -261,6 +265,11 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	public void commandAction(final Command command, final Displayable displayable) {
 		if (command == this.exitCommand) {
 			this.notifyDestroyed();
+			return;
+		}
+		// While a run is working, the console's Назад and Заново wait for it: the worker still uses
+		// the paths and the selection that they clear.
+		if (displayable == this.console && this.worker.isAlive()) {
 			return;
 		}
 		if (command == this.backCommand) { // глобальная команда назад
@@ -685,13 +694,19 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					return;
 				} finally {
 					try {
-						// Closes in a fixed order without null checks. If opening failed earlier,
-						// a NullPointerException here replaces the caught exception, because only
-						// IOException is caught.
-						archiveIn.close();
-						tempOut.close();
-						sourceArchiveCn.close();
-						tempFileCn.close();
+						// Closes what was opened before any failure.
+						if (archiveIn != null) {
+							archiveIn.close();
+						}
+						if (tempOut != null) {
+							tempOut.close();
+						}
+						if (sourceArchiveCn != null) {
+							sourceArchiveCn.close();
+						}
+						if (tempFileCn != null) {
+							tempFileCn.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -753,7 +768,9 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					return;
 				} finally {
 					try {
-						sourceIn.close();
+						if (sourceIn != null) {
+							sourceIn.close();
+						}
 						sourceCn.close();
 					} catch (IOException e11) {
 						e11.printStackTrace();
@@ -798,6 +815,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					sourceCn = (FileConnection) Connector.open("file://" + this.sourcePath + filename, 1);
 					if (!sourceCn.exists()) {
 						this.console.log("Файл не найден");
+						sourceCn.close();
 						continue;
 					}
 					// The whole file is buffered in memory, and the size is cast to int. The entry
@@ -805,13 +823,14 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					// of the selection.
 					data = new byte[(int) sourceCn.fileSize()];
 					sourceIn = sourceCn.openDataInputStream();
-					if (this.optionsChoice.isSelected(1) && this.getExt(filename).equalsIgnoreCase("xml")) {
+					// The options apply only while they are shown, that is for a .thm.
+					if (this.optionsShown && this.optionsChoice.isSelected(1) && this.getExt(filename).equalsIgnoreCase("xml")) {
 						data = readXmlSource(sourceIn, data.length);
 					} else {
 						sourceIn.readFully(data);
 					}
 					String name = sourceCn.getName();
-					if (this.optionsChoice.isSelected(1)) {
+					if (this.optionsShown && this.optionsChoice.isSelected(1)) {
 						name = name.toLowerCase();
 					}
 					// The size is read from fileSize again instead of data.length. This is correct
@@ -840,6 +859,9 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					// Clears the selection whether it succeeded or failed. A retry therefore has
 					// to choose the files again.
 					this.selectedFiles = null;
+					if (sourceIn != null) {
+						sourceIn.close();
+					}
 					if (sourceCn != null) {
 						sourceCn.close();
 					}
@@ -880,8 +902,12 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				return;
 			} finally {
 				try {
-					archiveOut.close();
-					archiveCn.close();
+					if (archiveOut != null) {
+						archiveOut.close();
+					}
+					if (archiveCn != null) {
+						archiveCn.close();
+					}
 				} catch (IOException e38) {
 					e38.printStackTrace();
 				}
@@ -921,10 +947,18 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					return;
 				} finally {
 					try {
-						archiveIn.close();
-						archiveOut2.close();
-						sourceArchiveCn.close();
-						destArchiveCn.close();
+						if (archiveIn != null) {
+							archiveIn.close();
+						}
+						if (archiveOut2 != null) {
+							archiveOut2.close();
+						}
+						if (sourceArchiveCn != null) {
+							sourceArchiveCn.close();
+						}
+						if (destArchiveCn != null) {
+							destArchiveCn.close();
+						}
 					} catch (IOException e51) {
 						e51.printStackTrace();
 					}
@@ -1145,10 +1179,10 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				break;
 			}
 			// A tag that starts with '!' or '?' (comment or declaration) is skipped by going back
-			// to state 0. Any other character except a space keeps waiting here, so attributes are
-			// only looked for after the first space in the tag.
+			// to state 0, and so is the rest of a tag at its '>'. Any other character except a space
+			// keeps waiting here, so attributes are only looked for after a space in the tag.
 			case 1: { // определяем тег <!-- и <?xml
-				if (ch == '!' || ch == '?') {
+				if (ch == '!' || ch == '?' || ch == '>') {
 					state = 0;
 					break;
 				}
@@ -1168,7 +1202,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				if (buf.toString().equalsIgnoreCase("source")) {
 					state = 3;
 				} else {
-					state = 0;
+					state = 4; // значение другого параметра пропускаем
 				}
 				buf.delete(0, buf.length()); // очищаем аккумулятор
 				break;
@@ -1198,6 +1232,16 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					}
 					break;
 				}
+			}
+			case 4: { // другой параметр: после его значения ищем следующий параметр этого тега
+				// Only a double-quoted value is skipped. Anything else waits for the next tag.
+				if (!quote && ch != '\"') {
+					state = 0;
+				} else if (ch == '\"') {
+					state = quote ? 1 : 4;
+					quote = !quote;
+				}
+				break;
 			}
 			}
 			data[i] = b;

@@ -85,6 +85,8 @@ public class PackTest {
         packForm("src/", "small.txt", ".tar.gz", "arch");
         listAll();
         Phone.command("Далее");
+        Phone.screen("Консоль");
+        Phone.command("Назад"); // waits for the run to end
         LogForm console = ExtractTest.done();
         assertTrue(Phone.text(console).contains("Временный архив удален"));
         Gauge progress = Phone.item(console, "Сжатие", Gauge.class);

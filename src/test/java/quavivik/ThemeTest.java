@@ -23,7 +23,7 @@ import unnamed.ImageListScreen;
 
 public class ThemeTest {
     private static final String XML = "<?xml version=\"1.0\"?>\n<Sony_Ericsson_theme version=\"4.5\">\n"
-            + "<Desktop_image Source=\"Screen.PNG\"/>\n<Ringtone Source=\"Ring.MID\"/>\n<!-- Source=\"Keep.MID\" -->\n"
+            + "<Desktop_image Source=\"Screen.PNG\"/>\n<Ringtone Volume=\"5\" Source=\"Ring.MID\"/>\n<!-- Source=\"Keep.MID\" -->\n"
             + "</Sony_Ericsson_theme>\n";
     private byte[] png;
 
