@@ -14,7 +14,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
-/** Gzip against java.util.zip, an independent reader and writer. */
+/** Gzip against java.util.zip, an independent reader and writer, and round trips through the suite's own bit streams. */
 public class GzipTest {
 
     /** Text of the given length: words repeated in a random order. */
