@@ -43,7 +43,7 @@ import unnamed.Gzip;
 import unnamed.ImageListScreen;
 import unnamed.TarEntry;
 import unnamed.FileBrowser;
-import unnamed.ArchiveException2;
+import unnamed.GzipException;
 import unnamed.DeflateException;
 import unnamed.LogForm;
 import unnamed.TarWriter;
@@ -682,7 +682,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					tempOut = tempFileCn.openOutputStream();
 					Gzip.readGzipEntry(archiveIn, tempOut); // разжимаем архив
 					this.console.log("Временный архив успешно создан");
-				} catch (ArchiveException2 e2) {
+				} catch (GzipException e2) {
 					e2.printStackTrace();
 					this.console.log("Произошла ошибка при разжатии архива:\n" + e2.getMessage());
 					this.console.addCommand(this.retryCommand);

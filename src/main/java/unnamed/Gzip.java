@@ -16,7 +16,7 @@ public final class Gzip {
      * data to given output
      */
     public static OsNames readGzipEntry(InputStream events, OutputStream output)
-            throws IOException, ArchiveException2 {
+            throws IOException, GzipException {
 
         // The header is consumed first so the stream sits at the first deflate block when
         // inflation starts.
@@ -108,21 +108,21 @@ public final class Gzip {
      * Read gzip header from source
      */
     private static OsNames readHeader(InputStream source)
-            throws IOException, Token {
+            throws IOException, GzipHeaderException {
 
         // check identification bytes
         int magic1 = source.read();
         int magic2 = source.read();
         // 31 and 139 are 0x1f and 0x8b, the identification bytes writeGzip emits.
         if ((magic1 != 31) || (magic2 != 139)) {
-            throw new Token(
+            throw new GzipHeaderException(
                     "GZip file identifications do not match data");
         }
 
         // check method
         int method;
         if ((method = source.read()) != 8) {
-            throw new Token("Unknown compression method");
+            throw new GzipHeaderException("Unknown compression method");
         }
 
         // read flags
@@ -131,7 +131,7 @@ public final class Gzip {
         // Reserved bits
         if ((flags & 0xe0) != 0) {
             // Any of the top three flag bits set rejects the header.
-            throw new Token(
+            throw new GzipHeaderException(
                     "Reserved bit are not set to zeros");
         }
 

@@ -5,7 +5,7 @@ package unnamed;
  * 
  *
  */
-public final class InflateException extends ArchiveException2 {
+public final class InflateException extends GzipException {
 
 	public InflateException() {
 		super();

@@ -4,13 +4,13 @@ package unnamed;
  * <p>A checked exception with an optional error message, the base of the errors met while
  * reading a gzip entry.</p>
  */
-public class ArchiveException2 extends Exception {
+public class GzipException extends Exception {
 
-	public ArchiveException2() {
+	public GzipException() {
 		super();
 	}
 
-	public ArchiveException2(String message) {
+	public GzipException(String message) {
 		super(message);
 	}
 }
