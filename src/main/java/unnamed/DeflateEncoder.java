@@ -36,10 +36,10 @@ public final class DeflateEncoder {
          while(true) {
             int i = 0;
             // A fresh window is allocated for each block, and a block holds at most 32768 tokens.
-            Token2[] window = new Token2[32768];
+            Token[] window = new Token[32768];
 
             while(i < 32768) {
-               Token2 token = deflater.nextToken();
+               Token token = deflater.nextToken();
                if (token != null) {
                   if (token.endOfStream) {
                      writeBlock(basicOut, window, i, null, literalFreqs, distanceFreqs, mode, true);
@@ -56,16 +56,16 @@ public final class DeflateEncoder {
                   window[i] = token;
                   ++i;
                   if (mode == 2) {
-                     if (token instanceof ValueNode) {
-                        ValueNode lr = (ValueNode)token;
-                        ++literalFreqs[lr.value];
-                        System.out.println(lr.value);
+                     if (token instanceof Literal) {
+                        Literal literal = (Literal)token;
+                        ++literalFreqs[literal.value];
+                        System.out.println(literal.value);
                      } else {
-                        Match loc = (Match)token;
-                        ++literalFreqs[loc.lengthCode];
-                        ++distanceFreqs[loc.distanceCode];
+                        Match match = (Match)token;
+                        ++literalFreqs[match.lengthCode];
+                        ++distanceFreqs[match.distanceCode];
                         ++matchCount;
-                        System.out.println("<" + loc.length + ", " + loc.distance + ">");
+                        System.out.println("<" + match.length + ", " + match.distance + ">");
                      }
 
                      // end the block early when matches become rare
@@ -125,7 +125,7 @@ public final class DeflateEncoder {
       }
    }
 
-   private static void writeBlock(BitOutputStream out, Token2[] window, int winSize, byte[] stored, int[] literalFreqs, int[] distanceFreqs, int mode, boolean lastBlock) throws IOException {
+   private static void writeBlock(BitOutputStream out, Token[] window, int winSize, byte[] stored, int[] literalFreqs, int[] distanceFreqs, int mode, boolean lastBlock) throws IOException {
       // Block header: one BFINAL bit, then the 2-bit BTYPE, which here equals the mode value.
       out.writeBit(lastBlock ? 1 : 0);
       out.writeBits(mode, 2);
@@ -331,11 +331,11 @@ public final class DeflateEncoder {
       return new IntPair(runLength <= 10 ? 17 : 18, runLength);
    }
 
-   private static void writeDynamicToken(BitOutputStream out, Token2 token, HuffmanTree literalTree, HuffmanTree distanceTree) throws IOException {
+   private static void writeDynamicToken(BitOutputStream out, Token token, HuffmanTree literalTree, HuffmanTree distanceTree) throws IOException {
       Match match;
-      if (token instanceof ValueNode) {
-         ValueNode valueNode = (ValueNode)token;
-         out.writeSequence(literalTree.getCode(valueNode.value));
+      if (token instanceof Literal) {
+         Literal literal = (Literal)token;
+         out.writeSequence(literalTree.getCode(literal.value));
       } else {
          match = (Match)token;
          out.writeSequence(literalTree.getCode(match.lengthCode));
@@ -347,11 +347,11 @@ public final class DeflateEncoder {
 
    }
 
-   private static void writeFixedToken(BitOutputStream os, Token2 token) throws IOException {
+   private static void writeFixedToken(BitOutputStream os, Token token) throws IOException {
       Match match;
-      if (token instanceof ValueNode) {
-         ValueNode valueNode = (ValueNode)token;
-         os.writeSequence(fixedCode(valueNode.value));
+      if (token instanceof Literal) {
+         Literal literal = (Literal)token;
+         os.writeSequence(fixedCode(literal.value));
       } else {
          match = (Match)token;
          os.writeSequence(fixedCode(match.lengthCode));

@@ -215,9 +215,9 @@ public final class Deflater
     /**
      * Greedy matching used for levels 1 to 3: the longest match at each place is sent at once.
      */
-    private Token2 deflateFast() throws IOException
+    private Token deflateFast() throws IOException
     {
-        Token2 token = null;
+        Token token = null;
         prevLength = 2;
         matchLength = 0;
         if(lookahead != 0)
@@ -257,7 +257,7 @@ public final class Deflater
                 }
             } else
             {
-                token = new ValueNode(window[strStart] & 0xff);
+                token = new Literal(window[strStart] & 0xff);
                 lookahead--;
                 strStart++;
             }
@@ -265,7 +265,7 @@ public final class Deflater
                 fillWindow();
         } else
         {
-            token = new Token2(true);
+            token = new Token(true);
         }
         return token;
     }
@@ -274,9 +274,9 @@ public final class Deflater
      * Lazy matching: a match is held back for one step and is sent only when the next position
      * matches no better.
      */
-    private Token2 deflateSlow() throws IOException
+    private Token deflateSlow() throws IOException
     {
-        Token2 token = null;
+        Token token = null;
         if(lookahead != 0)
         {
             if(lookahead >= 3)
@@ -316,7 +316,7 @@ public final class Deflater
             } else
             if(matchAvailable)
             {
-                token = new ValueNode(window[strStart - 1] & 0xff);
+                token = new Literal(window[strStart - 1] & 0xff);
                 strStart++;
                 lookahead--;
             } else
@@ -330,16 +330,16 @@ public final class Deflater
         } else
         if(matchAvailable)
         {
-            token = new ValueNode(window[strStart - 1] & 0xff);
+            token = new Literal(window[strStart - 1] & 0xff);
             matchAvailable = false;
         } else
         {
-            token = new Token2(true);
+            token = new Token(true);
         }
         return token;
     }
 
-    public final Token2 nextToken() throws IOException
+    public final Token nextToken() throws IOException
     {
         if(level <= 3)
             return deflateFast();

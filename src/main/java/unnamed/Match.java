@@ -4,7 +4,7 @@ package unnamed;
  * Holds one back reference and its DEFLATE length and distance code, extra-bit value and extra-bit
  * count, all worked out when it is built.
  */
-public final class Match extends Token2 {
+public final class Match extends Token {
     public int length;
     public int distance;
     public byte distanceCode;

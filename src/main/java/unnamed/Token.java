@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Base token, where endOfStream marks the end of the data.
  */
-public class Token2
+public class Token
 {
     public boolean endOfStream;
 
-    public Token2(boolean endOfStream)
+    public Token(boolean endOfStream)
     {
         this.endOfStream = endOfStream;
     }
