@@ -66,7 +66,7 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
-		if (CompressionStats.isRunning()) {
+		if (TestResults.isPassing()) {
 			// using green color for the bars 
 			g.setColor(0, 255, 0);
 		} else {
@@ -74,9 +74,9 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 			g.setColor(255, 0, 0);
 		}
 		
-		if (CompressionStats.getBytes() != 0) {
+		if (TestResults.getTotal() != 0) {
 			// the filled part of the progress bar
-			g.fillRect(labelX, barY, barWidth * CompressionStats.getLiterals() / CompressionStats.getBytes(), barHeight);
+			g.fillRect(labelX, barY, barWidth * TestResults.getRunCount() / TestResults.getTotal(), barHeight);
 		}
 		
 		// the bar frame and the texts are painted with black color
@@ -94,11 +94,11 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 		g.drawString("Time:", labelX, timeY, 20);
 		
 		// printing the values of the variables which shall show the progress of the test
-		g.drawString(String.valueOf(CompressionStats.getMatches()), valueX, passY, 20);
-		g.drawString(String.valueOf(CompressionStats.getFlushes()), valueX, failY, 20);
-		g.drawString(String.valueOf(CompressionStats.getAborts()), valueX, errorY, 20);
-		g.drawString(String.valueOf(CompressionStats.getBytes()), valueX, totalY, 20);
-		g.drawString(String.valueOf(CompressionStats.getDuration()) + "ms", valueX, timeY, 20);
+		g.drawString(String.valueOf(TestResults.getPasses()), valueX, passY, 20);
+		g.drawString(String.valueOf(TestResults.getFailures()), valueX, failY, 20);
+		g.drawString(String.valueOf(TestResults.getErrors()), valueX, errorY, 20);
+		g.drawString(String.valueOf(TestResults.getTotal()), valueX, totalY, 20);
+		g.drawString(String.valueOf(TestResults.getDuration()) + "ms", valueX, timeY, 20);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 	 * <p>Resets the statistics and runs the test</p>
 	 */
 	public final void run() {
-		CompressionStats.start();
+		TestResults.start();
 		this.testCase.test();
 	}
 }

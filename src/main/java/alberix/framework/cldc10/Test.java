@@ -2,7 +2,7 @@ package alberix.framework.cldc10;
 
 import javax.microedition.lcdui.Display;
 
-import unnamed.CompressionStats;
+import unnamed.TestResults;
 import unnamed.ResultCanvas;
 
 /**
@@ -17,22 +17,22 @@ public abstract class Test extends AdvancedAssertion {
      * Constructs a test with the specified number of test cases and allocates a screen for the test to display
      * successful or unsuccessful test cases.
      *
-     * @param compressions
+     * @param count
      *            the number of test cases; must not be negative.
      * @param title
      *            the test title.
      */
-    public Test(int compressions, String title) {
+    public Test(int count, String title) {
 
         // construct the screen for this test
         this.screen = new ResultCanvas(title, this);
 
-        // A negative count is rejected before it reaches CompressionStats.
-        if (compressions < 0)
+        // A negative count is rejected before it reaches TestResults.
+        if (count < 0)
             throw new IllegalArgumentException();
 
         // Each constructed test adds its count once.
-        CompressionStats.addBytes(compressions);
+        TestResults.addToTotal(count);
     }
 
     /*

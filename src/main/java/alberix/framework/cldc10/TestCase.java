@@ -1,7 +1,7 @@
 package alberix.framework.cldc10;
 
-import unnamed.CompressionStats;
-import unnamed.InitException;
+import unnamed.AssertionFailedException;
+import unnamed.TestResults;
 
 /**
  * <code>TestCase</code> represents a unit test case.
@@ -14,16 +14,16 @@ public abstract class TestCase extends Test {
     /**
      * Constructs a test case with the specified number of test cases and allocates a screen for the test to display successful or unsuccessful test cases.
      *
-     * @param compressions
+     * @param count
      *            the number of test cases; must not be negative.
      * @param title
      *            the test case title.
      */
-    public TestCase(int compressions, String title) {
-        super(compressions, title);
+    public TestCase(int count, String title) {
+        super(count, title);
         // Case ids run from 0 to iterations - 1, so test(int) in a subclass must handle exactly
         // that many ids.
-        this.iterations = compressions;
+        this.iterations = count;
     }
 
     //@formatter:off
@@ -63,23 +63,23 @@ public abstract class TestCase extends Test {
                 test(i);
 
                 // indicate the test completed successfully
-                CompressionStats.recordMatch();
+                TestResults.recordPass();
             } catch (Throwable exception) {
-                // An InitException is recorded as neither match nor abort; any other throwable
-                // records an abort.
+                // An AssertionFailedException has recorded a failure itself; any other throwable
+                // records an error.
                 exception.printStackTrace();
 
-                // exceptions other than InitException are counted separately
-                if (!(exception instanceof InitException)) {
+                // exceptions other than AssertionFailedException are counted separately
+                if (!(exception instanceof AssertionFailedException)) {
                     // indicate the test did not complete
-                    CompressionStats.recordAbort();
+                    TestResults.recordError();
                 }
             } finally {
                 // Runs after success or failure, including a failed setUp. If tearDown throws, the
                 // remaining steps are skipped and the loop ends.
                 tearDown();
-                CompressionStats.recordLiteral();
-                CompressionStats.stopTimer();
+                TestResults.recordRun();
+                TestResults.stopTimer();
                 this.screen.repaint();
             }
         }

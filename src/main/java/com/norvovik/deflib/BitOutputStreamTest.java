@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import alberix.framework.cldc10.TestCase;
 
 import unnamed.BitOutputStream;
-import unnamed.InitException;
+import unnamed.AssertionFailedException;
 
 public class BitOutputStreamTest extends TestCase {
 
@@ -66,14 +66,14 @@ public class BitOutputStreamTest extends TestCase {
     /**
      * Test writing the bit pattern 0xAA as an 8-bit code.
      */
-    public void testWriteCode() throws InitException, Exception {
+    public void testWriteCode() throws AssertionFailedException, Exception {
         this.bitOutput.writeBits(0xAA, 8);
     }
 
     /**
      * Test writing the bit pattern 0x55 as an 8-bit reversed code.
      */
-    public void testWriteReversedCode() throws InitException, Exception {
+    public void testWriteReversedCode() throws AssertionFailedException, Exception {
         this.bitOutput.writeBitsReversed(0x55, 8);
     }
 }

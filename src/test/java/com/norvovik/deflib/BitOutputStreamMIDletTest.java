@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import phone.Phone;
-import unnamed.CompressionStats;
+import unnamed.TestResults;
 import unnamed.ResultCanvas;
 
 public class BitOutputStreamMIDletTest {
@@ -21,11 +21,11 @@ public class BitOutputStreamMIDletTest {
         Phone.screen(ResultCanvas.class);
         assertTrue(Phone.file("c:/other/bos.test").exists());
         Phone.command("Test");
-        Phone.await("both cases", () -> CompressionStats.getLiterals() == 2);
-        assertEquals(2, CompressionStats.getMatches());
-        assertEquals(0, CompressionStats.getFlushes());
-        assertEquals(0, CompressionStats.getAborts());
-        assertEquals(2, CompressionStats.getBytes());
+        Phone.await("both cases", () -> TestResults.getRunCount() == 2);
+        assertEquals(2, TestResults.getPasses());
+        assertEquals(0, TestResults.getFailures());
+        assertEquals(0, TestResults.getErrors());
+        assertEquals(2, TestResults.getTotal());
         // each case's 8 bits are flushed when it ends
         assertArrayEquals(new byte[] { (byte) 0xAA, (byte) 0xAA }, Files.readAllBytes(Phone.file("c:/other/bos.test").toPath()));
         Phone.command("Exit");
