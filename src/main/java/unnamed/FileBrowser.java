@@ -76,9 +76,9 @@ public final class FileBrowser extends Canvas implements CommandListener {
 	private String[] supportedExtensions;
 	private Image[] supportedIcons;
 	
-	private Reporter fileSystem = null;
+	private FileSystem fileSystem = null;
 	
-	public FileBrowser(QuaviVik provider, int mode, Reporter fileSystem, String path,
+	public FileBrowser(QuaviVik provider, int mode, FileSystem fileSystem, String path,
 		Display d, String[] supportedExtensions, Image[] supportedIcons) {
 		
 		// Extensions and icons are parallel arrays indexed together when drawing, so both must be
@@ -110,7 +110,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 		this.fileSystem = fileSystem;
 		// Registers this browser with the file system so listings can be delivered back through
 		// setEntries.
-		this.fileSystem.settings = this;
+		this.fileSystem.browser = this;
 		
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
@@ -797,7 +797,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 	}
 
 	/** Convenience static accessor to fileSystem. */
-	public static Reporter getFileSystem(FileBrowser browser) {
+	public static FileSystem getFileSystem(FileBrowser browser) {
 		return browser.fileSystem;
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * 
  *
  */
-public final class FileUtil extends Reporter {
+public final class FileUtil extends FileSystem {
 	/**
 	 * <p>This method is used to list the files and directories in a directory represented by directory path</p>
 	 * <p>Errors while listing are not passed on; whatever was listed so far (possibly null) is returned.</p>
@@ -49,9 +49,9 @@ public final class FileUtil extends Reporter {
 				// nothing can be done here...
 			}
 		}
-		if (settings != null)
-			// pass the listing on to the registered listener
-			settings.setEntries(filesList, insideRootDir);
+		if (browser != null)
+			// pass the listing on to the registered browser
+			browser.setEntries(filesList, insideRootDir);
 		return filesList;
 	}
 
