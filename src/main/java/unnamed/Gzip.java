@@ -15,20 +15,20 @@ public final class Gzip {
      * Decompress one gzip entry from given stream and writes the uncompressed
      * data to given output
      */
-    public static OsNames readGzipEntry(InputStream events, OutputStream output)
+    public static GzipHeader readGzipEntry(InputStream source, OutputStream output)
             throws IOException, GzipException {
 
         // The header is consumed first so the stream sits at the first deflate block when
         // inflation starts.
-        OsNames properties = readHeader(events);
+        GzipHeader properties = readHeader(source);
 
         // The trailer values are read only to advance past the entry; they are not compared with
         // the inflated data.
-        Inflater.inflate(events,  output);
+        Inflater.inflate(source,  output);
         // CRC32
-        Inflater.readUInt32(events);
+        Inflater.readUInt32(source);
         // uncompressed size
-        Inflater.readUInt32(events);
+        Inflater.readUInt32(source);
         return properties;
     }
 
@@ -107,7 +107,7 @@ public final class Gzip {
     /**
      * Read gzip header from source
      */
-    private static OsNames readHeader(InputStream source)
+    private static GzipHeader readHeader(InputStream source)
             throws IOException, GzipHeaderException {
 
         // check identification bytes
@@ -148,7 +148,7 @@ public final class Gzip {
         // file comment present
         final boolean commentPresent = (flags & 0x10) != 0;
 
-        final OsNames properties = new OsNames();
+        final GzipHeader properties = new GzipHeader();
         // Timestamp: if there is no timestamp, the value is 0
         long timeValue;
         // A zero timestamp is treated as absent; the Date built is discarded, so the result never

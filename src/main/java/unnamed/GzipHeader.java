@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * This table of operating system names is filled in and then thrown away, so nothing outside can
- * read it.
+ * The header of a gzip entry, as readGzipEntry returns it. Its table of the names of the
+ * operating systems that the header's OS byte stands for is filled in and then thrown away, so
+ * nothing outside can read it.
  */
-public final class OsNames {
+public final class GzipHeader {
     static {
         // Operating system names; the table is built but not kept
         String[] t = new String[14];
@@ -24,6 +25,6 @@ public final class OsNames {
         t[13] = "Acorn RISCOS";
     }
 
-    public OsNames() {
+    public GzipHeader() {
     }
 }
