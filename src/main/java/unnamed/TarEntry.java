@@ -14,9 +14,9 @@ public final class TarEntry {
     public String mode;
 
     /**
-     * user id
+     * header checksum
      */
-    public int uid;
+    public int checksum;
 
     /**
      * size

@@ -22,12 +22,12 @@ public final class TarReader {
 	/**
 	 * <p>The constructor of this class which sets the input stream</p>
 	 * @param input
-	 * @param stopOnUnexpectedEntry
+	 * @param shockReading : reads only each entry's name, size and data, skipping the rest of its header
 	 * @exception DeflateException : this exception is thrown when the Entry will not match the desired definition of the tar file 
 	 */
-	public TarReader(DataInputStream input, boolean stopOnUnexpectedEntry) throws DeflateException {
+	public TarReader(DataInputStream input, boolean shockReading) throws DeflateException {
 		this.input = input;
-		if (stopOnUnexpectedEntry) {
+		if (shockReading) {
 			this.readArchiveSkipping();
 		} else {
 			this.readArchive();
@@ -100,8 +100,8 @@ public final class TarReader {
 				System.out.println(currentEntry.size);
 				currentEntry.modTime = new Date(Long.parseLong(this.readField(12, "time", false), 8) * 1000); // JME uses milliseconds here
 				System.out.println(currentEntry.modTime.toString());
-				currentEntry.uid = Integer.parseInt(this.readField(8, "checksum", true), 8);
-				System.out.println(currentEntry.uid);
+				currentEntry.checksum = Integer.parseInt(this.readField(8, "checksum", true), 8);
+				System.out.println(currentEntry.checksum);
 				int typeFlag = input.readByte();
 				offset++;
 				checksum += typeFlag;
@@ -150,8 +150,8 @@ public final class TarReader {
 				}
 				System.out.println("Finished parsing header, current offset: " + offset);
 				System.out.println("Calculated checksum: " + checksum);
-				System.out.println("Stored checksum: " + currentEntry.uid);
-				if (checksum != currentEntry.uid) {
+				System.out.println("Stored checksum: " + currentEntry.checksum);
+				if (checksum != currentEntry.checksum) {
 					throw new DeflateException("Stored checksum doesn't match real checksum");
 				}
 				System.out.println("Checksum test - OK");

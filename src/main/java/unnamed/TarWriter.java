@@ -48,9 +48,7 @@ public final class TarWriter {
             writeString("0000000", "gid", 8);
             writeOctal(entry.size, "size", 12);
             writeOctal((int) (entry.modTime.getTime() / 1000L), "time", 12);
-            // The uid field of the entry holds the header checksum that computeChecksum worked out
-            // before.
-            writeOctal(entry.uid, "checksum", 8);
+            writeOctal(entry.checksum, "checksum", 8);
             out.writeByte((byte) entry.typeFlag);
             offset++;
             writeString(entry.linkName, "linkname", 100);
@@ -144,7 +142,7 @@ public final class TarWriter {
         checksum += sumBytes(entry.userName);
         checksum += sumBytes(entry.groupName);
 
-        entry.uid = checksum;
+        entry.checksum = checksum;
     }
 
     private static int sumBytes(String s) {
