@@ -339,10 +339,9 @@ public final class DeflateEncoder {
       } else {
          match = (Match)token;
          out.writeSequence(literalTree.getCode(match.lengthCode));
-         // lengthCodeIndex and distanceCodeIndex are used as extra-bit counts.
-         out.writeBits(match.lengthExtra, match.lengthCodeIndex);
+         out.writeBits(match.lengthExtra, match.lengthExtraBits);
          out.writeSequence(distanceTree.getCode(match.distanceCode));
-         out.writeBits(match.distanceExtra, match.distanceCodeIndex);
+         out.writeBits(match.distanceExtra, match.distanceExtraBits);
       }
 
    }
@@ -355,9 +354,9 @@ public final class DeflateEncoder {
       } else {
          match = (Match)token;
          os.writeSequence(fixedCode(match.lengthCode));
-         os.writeBits(match.lengthExtra, match.lengthCodeIndex);
+         os.writeBits(match.lengthExtra, match.lengthExtraBits);
          os.writeBitsReversed(match.distanceCode, 5);
-         os.writeBits(match.distanceExtra, match.distanceCodeIndex);
+         os.writeBits(match.distanceExtra, match.distanceExtraBits);
       }
 
    }

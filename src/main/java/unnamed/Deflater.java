@@ -15,7 +15,7 @@ public final class Deflater
     private byte[] window;
     private int[] head;
     private int[] prev;
-    private int hashValue;
+    private int hashHead;
     public int totalIn;
     private boolean fullWindow;
     private int rollingHash;
@@ -44,16 +44,16 @@ public final class Deflater
     }
     
     /**
-     * Here prev holds the chain heads indexed by hash, and head links each window position to the
+     * head holds the chain heads indexed by hash, and prev links each window position to the
      * one before it with the same hash. The method returns the earlier position, where 0 means
      * there is none.
      */
     private int insertString(int pos)
     {
         rollingHash = updateHash(rollingHash, window[pos + 2]);
-        head[pos & 0x7FFF] = prev[rollingHash];
-        prev[rollingHash] = pos;
-        return head[pos & 0x7FFF];
+        prev[pos & 0x7FFF] = head[rollingHash];
+        head[rollingHash] = pos;
+        return prev[pos & 0x7FFF];
     }
     
     public Deflater(InputStream input, int level) throws IOException
@@ -62,7 +62,7 @@ public final class Deflater
     	adler = new Adler32Checksum();
     	head = new int[0x8000];
         prev = new int[0x8000];
-        hashValue = 0;
+        hashHead = 0;
         matchLength = 2;
         matchAvailable = false;
         if(level >= 1 && level <= 9)
@@ -161,7 +161,7 @@ public final class Deflater
                     break;
                 } while(true);
             }
-        } while((curMatch = head[curMatch & 0x7fff]) > limit && --chain != 0);
+        } while((curMatch = prev[curMatch & 0x7fff]) > limit && --chain != 0);
         return bestLen;
     }
 
@@ -179,14 +179,14 @@ public final class Deflater
                 strStart -= 32768;
                 for(int i = 0; i < 32768; i++)
                 {
-                    int v = prev[i];
-                    prev[i] = v < 32768 ? 0 : v - 32768;
+                    int v = head[i];
+                    head[i] = v < 32768 ? 0 : v - 32768;
                 }
                 
                 for(int j = 0; j < 32768; j++)
                 {
-                    int v = head[j];
-                    head[j] = v < 32768 ? 0 : v - 32768;
+                    int v = prev[j];
+                    prev[j] = v < 32768 ? 0 : v - 32768;
                 }
                 
                 more += 32768;
@@ -223,12 +223,12 @@ public final class Deflater
         if(lookahead != 0)
         {
             if(lookahead >= 3)
-                hashValue = insertString(strStart);
-            if(hashValue != 0 && strStart - hashValue <= 32506)
+                hashHead = insertString(strStart);
+            if(hashHead != 0 && strStart - hashHead <= 32506)
             {
                 if(maxLazy > lookahead)
                     maxLazy = lookahead;
-                matchLength = longestMatch(hashValue);
+                matchLength = longestMatch(hashHead);
                 if(matchLength > lookahead)
                     matchLength = lookahead;
             }
@@ -245,7 +245,7 @@ public final class Deflater
                     {
                         strStart++;
                         matchLength--;
-                        hashValue = insertString(strStart);
+                        hashHead = insertString(strStart);
                     } while(matchLength != 0);
                     strStart++;
                 } else
@@ -280,15 +280,15 @@ public final class Deflater
         if(lookahead != 0)
         {
             if(lookahead >= 3)
-                hashValue = insertString(strStart);
+                hashHead = insertString(strStart);
             prevLength = matchLength;
             int prevMatchStart = matchStart;
             matchLength = 2;
-            if(hashValue != 0 && prevLength < goodLength && strStart - hashValue <= 32506)
+            if(hashHead != 0 && prevLength < goodLength && strStart - hashHead <= 32506)
             {
                 if(maxLazy > lookahead)
                     maxLazy = lookahead;
-                matchLength = longestMatch(hashValue);
+                matchLength = longestMatch(hashHead);
                 if(matchLength > lookahead)
                     matchLength = lookahead;
                 // New matches of 5 bytes or fewer are dropped for lazy use.
@@ -308,7 +308,7 @@ public final class Deflater
                 {
                     strStart++;
                     if(strStart <= end)
-                        hashValue = insertString(strStart);
+                        hashHead = insertString(strStart);
                 } while(--prevLength != 0);
                 strStart++;
                 matchAvailable = false;

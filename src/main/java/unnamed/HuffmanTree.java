@@ -188,15 +188,13 @@ public final class HuffmanTree {
    private void assignCodes(int[] bl_count) {
       int code = 0;
       int[] next_code = new int[this.maxLength + 1];
-      System.arraycopy(bl_count, 1, next_code, 1, next_code.length - 1);
-      bl_count = new int[this.maxLength + 1];
 
       for(byte bits = 1; bits <= this.maxLength; ++bits) {
          // This computes the first code of each length from the counts of the previous length,
          // e.g. counts {1:0, 2:1, 3:2} give 2-bit codes starting at 0 and 3-bit codes starting at
-         // 2.
-         code = code + next_code[bits - 1] << 1;
-         bl_count[bits] = code;
+         // 2. No symbol is counted under length 0.
+         code = code + bl_count[bits - 1] << 1;
+         next_code[bits] = code;
       }
 
       // Symbols of equal length get consecutive codes in symbol order, which makes the code
@@ -204,8 +202,8 @@ public final class HuffmanTree {
       for(int codeIter = 0; codeIter < this.codes.length; ++codeIter) {
          byte len = this.lengths[codeIter];
          if (len != 0) {
-            this.codes[codeIter] = bl_count[len];
-            ++bl_count[len];
+            this.codes[codeIter] = next_code[len];
+            ++next_code[len];
          }
       }
 

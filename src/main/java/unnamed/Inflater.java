@@ -75,13 +75,13 @@ public final class Inflater {
 				byte[] codeLengths = readCodeLengths(in, codeLengthTree, litcodeCount + distcodeCount);
 				
 				byte[] lengthCodeLengths = new byte[litcodeCount];
-				byte[] distACodeLengths = new byte[distcodeCount];
+				byte[] distanceCodeLengths = new byte[distcodeCount];
 					
 				System.arraycopy(codeLengths, 0, lengthCodeLengths, 0, lengthCodeLengths.length);
-				System.arraycopy(codeLengths, lengthCodeLengths.length, distACodeLengths, 0, distACodeLengths.length);
+				System.arraycopy(codeLengths, lengthCodeLengths.length, distanceCodeLengths, 0, distanceCodeLengths.length);
 
 				literalCodes = new HuffmanTree(lengthCodeLengths);
-				distanceCodes = new HuffmanTree(distACodeLengths);
+				distanceCodes = new HuffmanTree(distanceCodeLengths);
 
 				// decompressing the codes
 				inflateCodes(literalCodes, distanceCodes, in, out);

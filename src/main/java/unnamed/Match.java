@@ -9,10 +9,10 @@ public final class Match extends Token {
     public int distance;
     public byte distanceCode;
     public short distanceExtra;
-    public byte distanceCodeIndex = 0;
+    public byte distanceExtraBits = 0;
     public short lengthCode = 0;
     public byte lengthExtra = 0;
-    public byte lengthCodeIndex = 0;
+    public byte lengthExtraBits = 0;
 
     public Match(int length, int distance) {
         super(false);
@@ -32,18 +32,18 @@ public final class Match extends Token {
             distanceCode = (byte)(distance - 1);
         } else {
             distanceCode = 4;
-            distanceCodeIndex = 1;
+            distanceExtraBits = 1;
             do {
                 // Thirteen bit counts reach code 29, which ends at distance 32768, and anything
                 // larger throws.
-                if(distanceCodeIndex < 14) {
-                    int range = BitMath.powerOfTwo(distanceCodeIndex);
+                if(distanceExtraBits < 14) {
+                    int range = BitMath.powerOfTwo(distanceExtraBits);
                     int i;
                     for(i = 0; i < 2; i++) {
                         int extra;
                         if((extra = distance - base) < range) {
                             // For example, distance 7 leaves extra 0 under code 5 with
-                            // distanceCodeIndex 1.
+                            // distanceExtraBits 1.
                             distanceExtra = (short)extra;
                             return;
                         }
@@ -51,7 +51,7 @@ public final class Match extends Token {
                         base += range;
                     }
 
-                    distanceCodeIndex++;
+                    distanceExtraBits++;
                     continue;
                 }
 
@@ -79,12 +79,12 @@ public final class Match extends Token {
             lengthCode = 0x11D;
         } else {
             lengthCode = 0x109;
-            lengthCodeIndex = 1;
+            lengthExtraBits = 1;
 
             do {
                 // Five bit counts reach code 284, which covers lengths up to 257.
-                if(lengthCodeIndex < 6) {
-                    int range = BitMath.powerOfTwo(lengthCodeIndex);
+                if(lengthExtraBits < 6) {
+                    int range = BitMath.powerOfTwo(lengthExtraBits);
                     int i;
                     for(i = 0; i < 4; i++) {
                         int extra;
@@ -97,7 +97,7 @@ public final class Match extends Token {
                         base += range;
                     }
 
-                    lengthCodeIndex++;
+                    lengthExtraBits++;
                     continue;
                 }
 
