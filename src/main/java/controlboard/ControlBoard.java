@@ -129,16 +129,16 @@ public class ControlBoard extends MIDlet
      * Save the settings specified by the input parameters to the settings
      * store.
      * @param level compression level
-     * @param code whether static Huffman codes are selected
+     * @param staticCodes whether static Huffman codes are selected
      * @throws RecordStoreException if the settings cannot be stored
      */
-    private void saveSettings(int level, boolean code)
+    private void saveSettings(int level, boolean staticCodes)
             throws RecordStoreException {
         // Layout: byte 0 is the level, byte 1 is 1 when the second choice is selected, otherwise
         // 0.
         byte[] setting = new byte[2];
         setting[0] = (byte) level;
-        setting[1] = (byte) (code ? 1 : 0);
+        setting[1] = (byte) (staticCodes ? 1 : 0);
 
         // delete the existing settings
         try {

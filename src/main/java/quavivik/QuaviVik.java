@@ -60,13 +60,13 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	private Thread worker;
 	private int mode;
 	private int compressionLevel;
-	private boolean flagSetting;
+	private boolean staticCodes;
 	private Vector extraFiles;
 	private Vector audioFiles;
 	private String[] modeLabels;
 	private List mainMenu;
 	private FileSelectList fileChooser;
-	private ImageListScreen archiveBrowser;
+	private ImageListScreen imageList;
 	private LogForm console;
 	private Form extractForm;
 	private Form packForm;
@@ -235,13 +235,13 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			try {
 				byte[] data = store.getRecord(1); // идентификаторы записей начинаются с 1
 				this.compressionLevel = data[0];
-				this.flagSetting = data[1] == 1;
+				this.staticCodes = data[1] == 1;
 			} finally {
 				store.closeRecordStore();
 			}
 		} catch (RecordStoreNotFoundException e) {
 			this.compressionLevel = ControlBoard.DEFAULT_VALUE;
-			this.flagSetting = false;
+			this.staticCodes = false;
 		} catch (RecordStoreException e) { // ну может еще какая ошибка
 			e.printStackTrace();
 			this.compressionLevel = ControlBoard.DEFAULT_VALUE;
@@ -402,17 +402,17 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				return;
 			}
 			if (command == this.fileChooser.viewCommand) {
-				this.archiveBrowser = new ImageListScreen(this.sourcePath, this.fileChooser.picFiles, this);
-				QuaviVik.display.setCurrent(this.currentScreen = this.archiveBrowser);
+				this.imageList = new ImageListScreen(this.sourcePath, this.fileChooser.picFiles, this);
+				QuaviVik.display.setCurrent(this.currentScreen = this.imageList);
 				return;
 			}
 		} else if (displayable instanceof ImageListScreen) {
-			if (command == this.archiveBrowser.backCommand) {
+			if (command == this.imageList.backCommand) {
 				QuaviVik.display.setCurrent(this.currentScreen = this.fileChooser);
 				return;
 			}
 			if (command == ImageListScreen.SELECT_COMMAND) {
-				this.archiveBrowser.openSelected();
+				this.imageList.openSelected();
 				return;
 			}
 		} else if (displayable == this.console) {
@@ -682,9 +682,9 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					tempOut = tempFileCn.openOutputStream();
 					Gzip.readGzipEntry(archiveIn, tempOut); // разжимаем архив
 					this.console.log("Временный архив успешно создан");
-				} catch (GzipException e2) {
-					e2.printStackTrace();
-					this.console.log("Произошла ошибка при разжатии архива:\n" + e2.getMessage());
+				} catch (GzipException e) {
+					e.printStackTrace();
+					this.console.log("Произошла ошибка при разжатии архива:\n" + e.getMessage());
 					this.console.addCommand(this.retryCommand);
 					return; // выходим сразу если не удалось разжать исходный архив
 				} catch (IOException e) {
@@ -722,11 +722,11 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			try {
 				sourceCn = (FileConnection) Connector.open(this.sourcePath, 1);
 				sourceIn = sourceCn.openDataInputStream();
-			} catch (SecurityException e4) {
+			} catch (SecurityException e) {
 				QuaviVik.display.setCurrent(this.accessErrorAlert);
 				return;
-			} catch (IOException e6) {
-				e6.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				this.console.log("Произошла критическая ошибка ввода-вывода");
 				this.console.addCommand(this.retryCommand);
 				return;
@@ -736,14 +736,14 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			// read.
 			try {
 				this.tarReader = new TarReader(sourceIn, false);
-			} catch (DeflateException e5) {
+			} catch (DeflateException e) {
 				fallback = true;
 			} finally {
 				try {
 					sourceIn.close();
 					sourceCn.close();
-				} catch (IOException e7) {
-					e7.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (fallback) {
@@ -754,15 +754,15 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					sourceIn = sourceCn.openDataInputStream();
 					this.tarReader = null;
 					this.tarReader = new TarReader(sourceIn, true);
-				} catch (DeflateException e8) {
+				} catch (DeflateException e) {
 					this.console.log("Не удалось распознать архив");
 					this.console.addCommand(this.retryCommand);
 					return;
-				} catch (SecurityException e9) {
+				} catch (SecurityException e) {
 					QuaviVik.display.setCurrent(this.accessErrorAlert);
 					return;
-				} catch (IOException e10) {
-					e10.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					this.console.log("Произошла критическая ошибка ввода-вывода");
 					this.console.addCommand(this.retryCommand);
 					return;
@@ -772,8 +772,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 							sourceIn.close();
 						}
 						sourceCn.close();
-					} catch (IOException e11) {
-						e11.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -785,14 +785,14 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					sourceCn = (FileConnection) Connector.open(this.sourcePath, 2);
 					sourceCn.delete(); // удаляем временный архив с файлами
 					this.console.log("Временный архив удален");
-				} catch (IOException e12) {
-					e12.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					this.console.log("Не удалось удалить временный архив");
 				} finally {
 					try {
 						sourceCn.close();
-					} catch (IOException e13) {
-						e13.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -842,11 +842,11 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					sourceCn = null;
 					this.console.log(filename + " готов");
 				}
-			} catch (SecurityException e59) {
+			} catch (SecurityException e) {
 				QuaviVik.display.setCurrent(this.accessErrorAlert);
 				return;
-			} catch (IOException e24) {
-				e24.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				this.console.log("Произошла критическая ошибка ввода-вывода");
 				this.console.addCommand(this.retryCommand);
 				return;
@@ -865,8 +865,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					if (sourceCn != null) {
 						sourceCn.close();
 					}
-				} catch (IOException e17) {
-					e17.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			this.console.log("Файлы подготовлены, создание архива...");
@@ -892,11 +892,11 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				TarWriter archiveWriter = new TarWriter(archiveOut, filesList);
 
 				archiveWriter.writeArchive();
-			} catch (SecurityException e66) {
+			} catch (SecurityException e) {
 				QuaviVik.display.setCurrent(this.accessErrorAlert);
 				return;
-			} catch (IOException e36) {
-				e36.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				this.console.log("Произошла критическая ошибка ввода-вывода");
 				this.console.addCommand(this.retryCommand);
 				return;
@@ -908,8 +908,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					if (archiveCn != null) {
 						archiveCn.close();
 					}
-				} catch (IOException e38) {
-					e38.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			this.console.log("Архив успешно создан");
@@ -917,7 +917,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				FileConnection sourceArchiveCn = null;
 				FileConnection destArchiveCn = null;
 				InputStream archiveIn = null;
-				OutputStream archiveOut2 = null;
+				OutputStream gzipOut = null;
 				try {
 					this.console.log("Идет сжатие архива...");
 					sourceArchiveCn = (FileConnection) Connector.open("file://" + this.destPath + this.archiveNameField.getString()
@@ -929,19 +929,19 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					}
 					destArchiveCn.create();
 					archiveIn = sourceArchiveCn.openInputStream();
-					archiveOut2 = destArchiveCn.openOutputStream();
+					gzipOut = destArchiveCn.openOutputStream();
 					// The gauge range is the size of the uncompressed tar in bytes, so writeGzip
 					// is expected to advance it in bytes read.
 					Gauge progress = new Gauge("Сжатие", false, (int) sourceArchiveCn.fileSize(), 0);
 					progress.setLayout(768);
 					this.console.append(progress);
-					Gzip.writeGzip(this.compressionLevel, this.flagSetting, null, this.archiveNameField.getString(),
-							"Packed by Morgan's QuaviVik MIDlet", archiveIn, archiveOut2, progress);
+					Gzip.writeGzip(this.compressionLevel, this.staticCodes, null, this.archiveNameField.getString(),
+							"Packed by Morgan's QuaviVik MIDlet", archiveIn, gzipOut, progress);
 					this.console.log("Архив успешно сжат");
 					sourceArchiveCn.delete();
 					this.console.log("Временный архив удален");
-				} catch (IOException e70) {
-					e70.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					this.console.log("Произошла критическая ошибка ввода-вывода");
 					this.console.addCommand(this.retryCommand);
 					return;
@@ -950,8 +950,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 						if (archiveIn != null) {
 							archiveIn.close();
 						}
-						if (archiveOut2 != null) {
-							archiveOut2.close();
+						if (gzipOut != null) {
+							gzipOut.close();
 						}
 						if (sourceArchiveCn != null) {
 							sourceArchiveCn.close();
@@ -959,8 +959,8 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 						if (destArchiveCn != null) {
 							destArchiveCn.close();
 						}
-					} catch (IOException e51) {
-						e51.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -981,20 +981,20 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			// Each name is passed through checkFilename before it is written under destPath.
 			Enumeration entries = this.tarReader.getEntriesByName(this.fileChooser.getSelectedFiles());
 			TarEntry entry = null;
-			String filename2 = null;
+			String filename = null;
 			this.console.log("Идет запись файлов...");
 			while (entries.hasMoreElements()) {
 				entry = (TarEntry) entries.nextElement();
-				filename2 = checkFilename(entry.name);
-				this.console.log("Запись " + filename2);
+				filename = checkFilename(entry.name);
+				this.console.log("Запись " + filename);
 				try {
 					new FileUtil();
-					FileUtil.saveFile("file://" + this.destPath + filename2, entry.data);
-				} catch (SecurityException e87) {
+					FileUtil.saveFile("file://" + this.destPath + filename, entry.data);
+				} catch (SecurityException e) {
 					QuaviVik.display.setCurrent(this.accessErrorAlert);
 					return;
-				} catch (IOException e77) {
-					e77.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					this.console.log("Произошла критическая ошибка ввода-вывода");
 					this.console.addCommand(this.retryCommand);
 					return;

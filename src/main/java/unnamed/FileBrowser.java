@@ -44,7 +44,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 	private Vector names = new Vector(), labels = new Vector();
 	//number of directories and files in current folder
 	private int itemCount = 0, folderCount = 0;
-	private int[] folderEnds;
+	private int[] groupEnds;
 	//selection flags used in marking multiple files
 	private boolean[] marked;
 	//helper flag used in text on softkeys
@@ -222,10 +222,10 @@ public final class FileBrowser extends Canvas implements CommandListener {
 						itemIcon = folderIcon;
 				} else itemIcon = folderIcon;
 			} else if (supportedExtensions != null) {
-				// folderEnds holds cumulative end indices per extension group. The first end
+				// groupEnds holds cumulative end indices per extension group. The first end
 				// beyond i picks that group's icon.
-				for (int j=0; j<folderEnds.length; j++) {
-					if (i < folderEnds[j]) {
+				for (int j=0; j<groupEnds.length; j++) {
+					if (i < groupEnds[j]) {
 						itemIcon = supportedIcons[j];
 						break;
 					}
@@ -540,9 +540,9 @@ public final class FileBrowser extends Canvas implements CommandListener {
 		} else {
 			// The file names are grouped by extension, and the group ends are shifted by
 			// folderCount so that they index into names.
-			folderEnds = VectorUtils.groupByExtension(fileNames,
+			groupEnds = VectorUtils.groupByExtension(fileNames,
 				supportedExtensions, true);
-			IntArrays.accumulate(folderEnds, folderCount);
+			IntArrays.accumulate(groupEnds, folderCount);
 		}
 		for (Enumeration e = fileNames.elements(); e.hasMoreElements(); ) {
 			String fileName = (String) e.nextElement();
@@ -556,9 +556,9 @@ public final class FileBrowser extends Canvas implements CommandListener {
 			marked = null;
 			// In grouped mode, only files up to the last group end can be marked.
 			marked = new boolean[
-				folderEnds == null
+				groupEnds == null
 				? names.size()
-				: folderEnds[folderEnds.length - 1]
+				: groupEnds[groupEnds.length - 1]
 			];
 			allMarked = false;
 			allUnmarked = true;
