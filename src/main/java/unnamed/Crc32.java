@@ -15,9 +15,8 @@ public final class Crc32 {
 
          for(int k = 8; --k >= 0;) {
             if((c & 1) != 0) {
-               // -306674912 is the int form of 0xEDB88320; the unsigned shift keeps the sign bit
-               // from spreading.
-               c = -306674912 ^ c >>> 1;
+               // The unsigned shift keeps the sign bit from spreading.
+               c = 0xEDB88320 ^ c >>> 1;
             } else {
                c >>>= 1;
             }
@@ -31,7 +30,7 @@ public final class Crc32 {
 
    public final long getValue() {
       // The mask turns the signed int into an unsigned value, e.g. -1 becomes 4294967295.
-      return (long)this.crc & 4294967295L;
+      return (long)this.crc & 0xFFFFFFFFL;
    }
 
    public final void update(int bval) {
