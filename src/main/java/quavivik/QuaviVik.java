@@ -119,7 +119,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		this.tarReader = null;
 		this.mode = -1;
 		this.modeLabels = new String[] { "Распаковать", "Запаковать", "Свернуть" };
-		this.mainMenu = new List("Главное меню", 3, this.modeLabels, null);
+		this.mainMenu = new List("Главное меню", List.IMPLICIT, this.modeLabels, null);
 		this.fileChooser = new FileSelectList("Выбор файлов", this);
 		this.console = new LogForm("Консоль");
 		this.extractForm = new Form("Распаковать архив");
@@ -128,17 +128,17 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		this.aboutText = new StringItem("MobileTar " + this.getAppProperty("MIDlet-Version") + "\n",
 				"Программа предназначена для работы с архивами Tar на телефонах Sony Ericsson c поддержкой JRS 75. Главное применение - работа с файлами тем (THM), которые являются Tar-архивами\n"
 						+ "Автор программы - Morgan\n" + "Спасибо Sony Ericsson club (seclub.org) за тестирование!\n");
-		this.siteLink = new StringItem("", "Сайт программы", 1);
-		this.archiveNameField = new TextField("Имя архива:", "", 255, 0);
-		this.userField = new TextField("Пользователь (модель телефона):", "", 32, 0);
+		this.siteLink = new StringItem("", "Сайт программы", Item.HYPERLINK);
+		this.archiveNameField = new TextField("Имя архива:", "", 255, TextField.ANY);
+		this.userField = new TextField("Пользователь (модель телефона):", "", 32, TextField.ANY);
 		this.archiveExtensions = new String[] { "thm", "tar", "gz" };
 		this.archiveSuffixes = new String[] { ".thm", ".tar", ".tar.gz" };
 		this.iconPaths = new String[] { "/res/thm.png", "/res/tar.png", "/res/gzip.png" };
 		this.icons = new Image[this.iconPaths.length];
-		this.archiveTypeChoice = new ChoiceGroup("Расширение архива:", 4);
+		this.archiveTypeChoice = new ChoiceGroup("Расширение архива:", ChoiceGroup.POPUP);
 		this.optionsShown = false;
 		this.optionLabels = new String[] { "Проверять файлы", "Исправлять XML-файл" };
-		this.optionsChoice = new ChoiceGroup("Параметры", 2, this.optionLabels, null);
+		this.optionsChoice = new ChoiceGroup("Параметры", ChoiceGroup.MULTIPLE, this.optionLabels, null);
 		this.missingInputAlert = new Alert("Введите все данные", "Необходимо заполнить поля \""
 				+ this.archiveNameField.getLabel() + "\" и \"" + this.userField.getLabel() + "\"", null,
 				AlertType.WARNING);
@@ -153,24 +153,24 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		this.xmlErrorAlert = new Alert("Ошибка с XML", null, null, AlertType.WARNING);
 		this.noSelectionAlert = new Alert("Ничего не выбрано", "Не выбран ни один файл, для продолжения необходимо выбрать хотя бы один.",
 				null, AlertType.WARNING);
-		this.okCommand = new Command("ОК", 4, 1);
-		this.cancelCommand = new Command("Отмена", 3, 2);
-		this.chooseCommand = new Command("Выбрать", 1, 1);
-		this.extractFromCommand = new Command("Извлечь в", 1, 1);
-		this.chooseSourceCommand = new Command("Выбрать", 1, 1);
-		this.saveToCommand = new Command("Сохр. в", 1, 1);
-		this.startExtractCommand = new Command("Начать!", 4, 1);
-		this.startPackCommand = new Command("Начать!", 4, 1);
-		this.retryCommand = new Command("Заново", 1, 1);
-		this.backCommand = new Command("Назад", 2, 2);
-		this.exitCommand = new Command("Выход", 7, 2);
-		this.changeCommand = new Command("Изменить", 8, 0);
-		this.siteCommand = new Command("На сайт", 8, 0);
-		this.aboutCommand = new Command("О программе", 1, 1);
-		this.sourceChangeItem = new StringItem("", "Изменить", 2);
-		this.destChangeItem = new StringItem("", "Изменить", 2);
-		this.packSourceChangeItem = new StringItem("", "Изменить", 2);
-		this.packDestChangeItem = new StringItem("", "Изменить", 2);
+		this.okCommand = new Command("ОК", Command.OK, 1);
+		this.cancelCommand = new Command("Отмена", Command.CANCEL, 2);
+		this.chooseCommand = new Command("Выбрать", Command.SCREEN, 1);
+		this.extractFromCommand = new Command("Извлечь в", Command.SCREEN, 1);
+		this.chooseSourceCommand = new Command("Выбрать", Command.SCREEN, 1);
+		this.saveToCommand = new Command("Сохр. в", Command.SCREEN, 1);
+		this.startExtractCommand = new Command("Начать!", Command.OK, 1);
+		this.startPackCommand = new Command("Начать!", Command.OK, 1);
+		this.retryCommand = new Command("Заново", Command.SCREEN, 1);
+		this.backCommand = new Command("Назад", Command.BACK, 2);
+		this.exitCommand = new Command("Выход", Command.EXIT, 2);
+		this.changeCommand = new Command("Изменить", Command.ITEM, 0);
+		this.siteCommand = new Command("На сайт", Command.ITEM, 0);
+		this.aboutCommand = new Command("О программе", Command.SCREEN, 1);
+		this.sourceChangeItem = new StringItem("", "Изменить", Item.BUTTON);
+		this.destChangeItem = new StringItem("", "Изменить", Item.BUTTON);
+		this.packSourceChangeItem = new StringItem("", "Изменить", Item.BUTTON);
+		this.packDestChangeItem = new StringItem("", "Изменить", Item.BUTTON);
 		this.loadSettings();
 		// на платформах, отличных от Sony Ericsson, явно добавляем команду ОК
 		if (System.getProperty("com.sonyericsson.java.platform") == null) {
@@ -180,19 +180,18 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			this.xmlErrorAlert.addCommand(this.okCommand);
 			this.accessErrorAlert.addCommand(this.okCommand);
 		}
-		// -2 is Alert.FOREVER, so these alerts stay up until a command is chosen, and
-		// commandAction acts on it.
-		this.xmlErrorAlert.setTimeout(-2);
+		// These alerts stay up until a command is chosen, and commandAction acts on it.
+		this.xmlErrorAlert.setTimeout(Alert.FOREVER);
 		this.xmlErrorAlert.setCommandListener(this);
-		this.accessErrorAlert.setTimeout(-2);
+		this.accessErrorAlert.setTimeout(Alert.FOREVER);
 		this.accessErrorAlert.setCommandListener(this);
-		this.overwriteAlert.setTimeout(-2);
+		this.overwriteAlert.setTimeout(Alert.FOREVER);
 		this.overwriteAlert.addCommand(this.cancelCommand);
 		this.overwriteAlert.setCommandListener(this);
-		this.extraFilesAlert.setTimeout(-2);
+		this.extraFilesAlert.setTimeout(Alert.FOREVER);
 		this.extraFilesAlert.addCommand(this.cancelCommand);
 		this.extraFilesAlert.setCommandListener(this);
-		this.extraAudioAlert.setTimeout(-2);
+		this.extraAudioAlert.setTimeout(Alert.FOREVER);
 		this.extraAudioAlert.addCommand(this.cancelCommand);
 		this.extraAudioAlert.setCommandListener(this);
 		this.missingInputAlert.setTimeout(3000);
@@ -660,7 +659,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 
 			this.console.log("Распаковка архива " + this.sourcePath + " в папку " + this.destPath);
 			boolean isGzip;
-			if (this.getExt(this.sourcePath).equals("gz")) {
+			if (getExt(this.sourcePath).equals("gz")) {
 				isGzip = true;
 				FileConnection sourceArchiveCn = null;
 				FileConnection tempFileCn = null;
@@ -668,12 +667,12 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				OutputStream tempOut = null;
 				try {
 					this.console.log("Идет разжатие архива...");
-					sourceArchiveCn = (FileConnection) Connector.open(this.sourcePath, 1);
+					sourceArchiveCn = (FileConnection) Connector.open(this.sourcePath, Connector.READ);
 					// Drops the last extension, so "a.tar.gz" is unpacked to a temporary "a.tar"
 					// next to it. From here on sourcePath names the temporary file, which is read
 					// and then deleted below.
-					this.sourcePath = this.sourcePath.substring(0, this.sourcePath.lastIndexOf(46)); // имя временного файла
-					tempFileCn = (FileConnection) Connector.open(this.sourcePath, 3); // перезаписываем его
+					this.sourcePath = this.sourcePath.substring(0, this.sourcePath.lastIndexOf('.')); // имя временного файла
+					tempFileCn = (FileConnection) Connector.open(this.sourcePath, Connector.READ_WRITE); // перезаписываем его
 					if (tempFileCn.exists()) {
 						tempFileCn.delete(); // удаляем старый временный файл
 					}
@@ -720,7 +719,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			FileConnection sourceCn = null;
 			DataInputStream sourceIn = null;
 			try {
-				sourceCn = (FileConnection) Connector.open(this.sourcePath, 1);
+				sourceCn = (FileConnection) Connector.open(this.sourcePath, Connector.READ);
 				sourceIn = sourceCn.openDataInputStream();
 			} catch (SecurityException e) {
 				QuaviVik.display.setCurrent(this.accessErrorAlert);
@@ -749,7 +748,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			if (fallback) {
 				this.console.log("Неизвестный формат архива, применение шокового чтения...");
 				try {
-					sourceCn = (FileConnection) Connector.open(this.sourcePath, 1);
+					sourceCn = (FileConnection) Connector.open(this.sourcePath, Connector.READ);
 					sourceIn = null;
 					sourceIn = sourceCn.openDataInputStream();
 					this.tarReader = null;
@@ -782,7 +781,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 			this.fileChooser.populate(this.tarReader.getEntryNames(), false); // заполняем форму выбора файлов
 			if (isGzip) {
 				try {
-					sourceCn = (FileConnection) Connector.open(this.sourcePath, 2);
+					sourceCn = (FileConnection) Connector.open(this.sourcePath, Connector.WRITE);
 					sourceCn.delete(); // удаляем временный архив с файлами
 					this.console.log("Временный архив удален");
 				} catch (IOException e) {
@@ -812,7 +811,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				Enumeration files = this.selectedFiles.elements();
 				while (files.hasMoreElements()) {
 					filename = (String) files.nextElement();
-					sourceCn = (FileConnection) Connector.open("file://" + this.sourcePath + filename, 1);
+					sourceCn = (FileConnection) Connector.open("file://" + this.sourcePath + filename, Connector.READ);
 					if (!sourceCn.exists()) {
 						this.console.log("Файл не найден");
 						sourceCn.close();
@@ -824,7 +823,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					data = new byte[(int) sourceCn.fileSize()];
 					sourceIn = sourceCn.openDataInputStream();
 					// The options apply only while they are shown, that is for a .thm.
-					if (this.optionsShown && this.optionsChoice.isSelected(1) && this.getExt(filename).equalsIgnoreCase("xml")) {
+					if (this.optionsShown && this.optionsChoice.isSelected(1) && getExt(filename).equalsIgnoreCase(XML_EXT)) {
 						data = readXmlSource(sourceIn, data.length);
 					} else {
 						sourceIn.readFully(data);
@@ -921,9 +920,9 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				try {
 					this.console.log("Идет сжатие архива...");
 					sourceArchiveCn = (FileConnection) Connector.open("file://" + this.destPath + this.archiveNameField.getString()
-							+ ext, 3); // используем 3 для записи
+							+ ext, Connector.READ_WRITE); // используем READ_WRITE для записи
 					destArchiveCn = (FileConnection) Connector.open("file://" + this.destPath + this.archiveNameField.getString()
-							+ this.archiveTypeChoice.getString(index), 3);
+							+ this.archiveTypeChoice.getString(index), Connector.READ_WRITE);
 					if (destArchiveCn.exists()) {
 						destArchiveCn.delete(); // если существует, удаляем
 					}
@@ -933,7 +932,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					// The gauge range is the size of the uncompressed tar in bytes, so writeGzip
 					// is expected to advance it in bytes read.
 					Gauge progress = new Gauge("Сжатие", false, (int) sourceArchiveCn.fileSize(), 0);
-					progress.setLayout(768);
+					progress.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 					this.console.append(progress);
 					Gzip.writeGzip(this.compressionLevel, this.staticCodes, null, this.archiveNameField.getString(),
 							"Packed by Morgan's QuaviVik MIDlet", archiveIn, gzipOut, progress);
@@ -1032,13 +1031,13 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	}
 
 	/**
-	 * Replaces each character in invalidFilenameChars with '-' (45) and drops one trailing '-'.
+	 * Replaces each character in invalidFilenameChars with '-' and drops one trailing '-'.
 	 * For example, "dir/" becomes "dir" and "a:b" becomes "a-b". An empty name throws, because
 	 * filename.length - 1 is -1.
 	 */
 	public static String checkFilename(final String name) {
 		char[] filename = name.toCharArray();
-		char bad = 45;
+		char bad = '-';
 		char ch = ' ';
 		for (int i = 0; i < filename.length; ++i) {
 			for (int j = 0; j < QuaviVik.invalidFilenameChars.length; ++j) {
@@ -1070,7 +1069,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 		Enumeration entries = files.elements();
 		while (entries.hasMoreElements()) {
 			file = (String) entries.nextElement();
-			if (this.getExt(file).equalsIgnoreCase("xml")) { // если нашли файл с расширением xml
+			if (getExt(file).equalsIgnoreCase(XML_EXT)) { // если нашли файл с расширением xml
 				// A second XML file is an error only when one of the options is on. With both
 				// options off, the loop stops at the first XML file.
 				if (xmlFile != null && (checkFiles || fixXml)) {
@@ -1087,7 +1086,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				if (!checkFiles) {
 					continue;
 				}
-				if (ExtensionMatcher.matches(this.getExt(file), AUDIO_EXTS)) {
+				if (ExtensionMatcher.matches(getExt(file), AUDIO_EXTS)) {
 					this.audioFiles.addElement(file);
 					if (audioNames.length() == 0) {
 						audioNames.append(file);
@@ -1096,7 +1095,7 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 					}
 					continue;
 				}
-				if (ExtensionMatcher.matches(this.getExt(file), PIC_EXTS)) { // картинки допустимы
+				if (ExtensionMatcher.matches(getExt(file), PIC_EXTS)) { // картинки допустимы
 					continue;
 				}
 				this.extraFiles.addElement(file);
@@ -1147,13 +1146,13 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 	}
 
 	public static String getFilename(final String path) {
-		// 47 is '/'. With no slash, the whole string is returned.
-		return path.substring(path.lastIndexOf(47) + 1);
+		// With no slash, the whole string is returned.
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	public static String getExt(final String name) {
-		// 46 is '.'. With no dot, the whole name is returned as the extension.
-		return name.substring(name.lastIndexOf(46) + 1);
+		// With no dot, the whole name is returned as the extension.
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
 	/**

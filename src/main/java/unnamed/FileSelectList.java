@@ -12,11 +12,11 @@ import javax.microedition.lcdui.List;
 import quavivik.QuaviVik;
 
 public final class FileSelectList extends List {
-   public Command selectAllCommand = new Command("Выб. все", "Выбрать все", 8, 1);
-   public Command deselectAllCommand = new Command("Снять все", 8, 1);
-   public Command nextCommand = new Command("Далее", 4, 0);
-   public Command backCommand = new Command("Назад", 2, 2);
-   public Command viewCommand = new Command("Просмотр", 1, 2);
+   public Command selectAllCommand = new Command("Выб. все", "Выбрать все", Command.ITEM, 1);
+   public Command deselectAllCommand = new Command("Снять все", Command.ITEM, 1);
+   public Command nextCommand = new Command("Далее", Command.OK, 0);
+   public Command backCommand = new Command("Назад", Command.BACK, 2);
+   public Command viewCommand = new Command("Просмотр", Command.SCREEN, 2);
    private Image picImage = null;
    private Image audioImage = null;
    private Image xmlImage = null;
@@ -24,8 +24,8 @@ public final class FileSelectList extends List {
    public Vector picFiles;
 
    public FileSelectList(String title, CommandListener cmdListener) {
-      // The 2 selects a multiple-choice list, so each entry has its own checkbox.
-      super(title, 2);
+      // A multiple-choice list, so each entry has its own checkbox.
+      super(title, List.MULTIPLE);
 
       // If an icon fails to load, its field stays null and entries are appended without an image.
       try {
@@ -69,7 +69,7 @@ public final class FileSelectList extends List {
             this.picFiles.addElement(fname);
          } else if (ExtensionMatcher.matches(ext, QuaviVik.AUDIO_EXTS)) {
             audFiles.addElement(fname);
-         } else if (ext.equalsIgnoreCase("xml")) {
+         } else if (ext.equalsIgnoreCase(QuaviVik.XML_EXT)) {
             xmlFiles.addElement(fname);
          } else {
             otherFiles.addElement(fname);

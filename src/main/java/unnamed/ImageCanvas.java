@@ -24,7 +24,7 @@ public final class ImageCanvas extends Canvas {
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(image, 0, 0, 20);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int m) {

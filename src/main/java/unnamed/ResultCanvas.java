@@ -16,7 +16,7 @@ import alberix.framework.cldc10.Test;
  */
 public final class ResultCanvas extends Canvas implements CommandListener, Runnable {
 	
-	final private Font font = Font.getFont(0, 1, 16);
+	final private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	
 	private Test testCase;
 	
@@ -85,20 +85,20 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 		
 		// set of strings that are to be shown on the screen
 		g.setFont(font);
-		g.drawString(AppInfo.getVersion(), titleX, titleY, 20);
-		g.drawString(testName, testNameX, testNameY, 20);
-		g.drawString("Pass:", labelX, passY, 20);
-		g.drawString("Fail:", labelX, failY, 20);
-		g.drawString("Error:", labelX, errorY, 20);
-		g.drawString("Total:", labelX, totalY, 20);
-		g.drawString("Time:", labelX, timeY, 20);
+		g.drawString(AppInfo.getVersion(), titleX, titleY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(testName, testNameX, testNameY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Pass:", labelX, passY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Fail:", labelX, failY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Error:", labelX, errorY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Total:", labelX, totalY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Time:", labelX, timeY, Graphics.TOP | Graphics.LEFT);
 		
 		// printing the values of the variables which shall show the progress of the test
-		g.drawString(String.valueOf(TestResults.getPasses()), valueX, passY, 20);
-		g.drawString(String.valueOf(TestResults.getFailures()), valueX, failY, 20);
-		g.drawString(String.valueOf(TestResults.getErrors()), valueX, errorY, 20);
-		g.drawString(String.valueOf(TestResults.getTotal()), valueX, totalY, 20);
-		g.drawString(String.valueOf(TestResults.getDuration()) + "ms", valueX, timeY, 20);
+		g.drawString(String.valueOf(TestResults.getPasses()), valueX, passY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(TestResults.getFailures()), valueX, failY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(TestResults.getErrors()), valueX, errorY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(TestResults.getTotal()), valueX, totalY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(TestResults.getDuration()) + "ms", valueX, timeY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
