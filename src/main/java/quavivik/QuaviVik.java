@@ -987,7 +987,6 @@ public class QuaviVik extends MIDlet implements CommandListener, ItemCommandList
 				filename = checkFilename(entry.name);
 				this.console.log("Запись " + filename);
 				try {
-					new FileUtil();
 					FileUtil.saveFile("file://" + this.destPath + filename, entry.data);
 				} catch (SecurityException e) {
 					QuaviVik.display.setCurrent(this.accessErrorAlert);

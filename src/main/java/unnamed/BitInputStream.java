@@ -68,8 +68,7 @@ public final class BitInputStream extends InputStream {
          }
 
          // Pieces are stacked from low to high, so firstPart occupies the low result bits.
-         int fullRead = i << result + fullBytes * 8 | middle << result | firstPart;
-         return fullRead;
+         return i << result + fullBytes * 8 | middle << result | firstPart;
       }
    }
 

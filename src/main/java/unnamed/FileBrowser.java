@@ -603,7 +603,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 		(new Thread(new Runnable() {
 			public final void run() {
 				try {
-					getFileSystem(FileBrowser.this).listFiles(getPath(FileBrowser.this));
+					fileSystem.listFiles(currentPath);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				} catch (SecurityException se) {
@@ -700,7 +700,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 	}
 
 	private void selectFile() {
-		String fullPath = "file://" + currentPath + (String) names.elementAt(cursor);
+		String fullPath = "file://" + currentPath + names.elementAt(cursor);
 
 		quaviVik.consumeFilePath(fullPath);
 		exiting = true;
@@ -712,7 +712,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 		if (itemCount > folderCount) {
 			for (int i=folderCount; i<marked.length; i++) {
 				if (marked[i]) {
-					f.addElement("file://" + currentPath + (String) names.elementAt(i));
+					f.addElement("file://" + currentPath + names.elementAt(i));
 				}
 			}
 			if (f.size() != 0) {
@@ -743,7 +743,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 				(new Thread(new Runnable() {
 					public final void run() {
 						try {
-							getFileSystem(FileBrowser.this).createFolder(s);
+							fileSystem.createFolder(s);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						} catch (SecurityException se) {
@@ -751,7 +751,7 @@ public final class FileBrowser extends Canvas implements CommandListener {
 						}
 						// The listing is reloaded even after a failure, so the view reflects the
 						// actual file system.
-						reloadListing(FileBrowser.this);
+						loadListing();
 					}
 				})).start();
 				if (edited) {
@@ -764,17 +764,17 @@ public final class FileBrowser extends Canvas implements CommandListener {
 				display.setCurrent(this);
 			} else if (c == yesCommand) {
 				// The target is taken from the cursor at the moment of confirmation.
-				final String s = "file://" + currentPath + (String) names.elementAt(cursor);
+				final String s = "file://" + currentPath + names.elementAt(cursor);
 				(new Thread(new Runnable() {
 					public final void run() {
 						try {
-							getFileSystem(FileBrowser.this).deleteFile(s);
+							fileSystem.deleteFile(s);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						} catch (SecurityException se) {
 							stopLoading();
 						}
-						FileBrowser.reloadListing(FileBrowser.this);
+						loadListing();
 					}
 				})).start();
 				display.setCurrent(this);
@@ -789,20 +789,5 @@ public final class FileBrowser extends Canvas implements CommandListener {
 	public final void showNotify() {
 		// Returning to a browser that had finished a selection clears the cursor and any marks.
 		if (exiting) resetState();
-	}
-
-	/** Convenience static accessor to currentPath. */
-	public static String getPath(FileBrowser browser) {
-		return browser.currentPath;
-	}
-
-	/** Convenience static accessor to fileSystem. */
-	public static FileSystem getFileSystem(FileBrowser browser) {
-		return browser.fileSystem;
-	}
-
-	/** Convenience method altering class state. */
-	public static void reloadListing(FileBrowser browser) {
-		browser.loadListing();
 	}
 } //FileBrowser

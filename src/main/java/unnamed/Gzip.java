@@ -120,8 +120,7 @@ public final class Gzip {
         }
 
         // check method
-        int method;
-        if ((method = source.read()) != 8) {
+        if (source.read() != 8) {
             throw new GzipHeaderException("Unknown compression method");
         }
 
