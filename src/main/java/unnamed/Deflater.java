@@ -27,11 +27,11 @@ public final class Deflater
     private boolean eof;
     private int lookahead;
     private int chainLimit;
-    private int goodLength;
-    private int maxInsertLength;
-    private int niceLength;
     private int maxLazy;
-    // Per level: good length, nice length, max lazy, chain limit
+    private int maxInsertLength;
+    private int goodLength;
+    private int niceLength;
+    // Per level: max lazy, good length, nice length, chain limit
     private static final int[][] CONFIG_TABLE = {{0,0,0,0},{4,4,8,4},{4,5,16,8},{4,6,32,32},{4,4,16,16},{8,16,32,32},{8,16,128,128},{8,32,128,256},{32,128,258,1024},{32,258,258,4096}};
     private int level;
     
@@ -69,12 +69,12 @@ public final class Deflater
         {
             this.input = input;
             this.level = level;
-            goodLength = CONFIG_TABLE[level][0];
-            niceLength = CONFIG_TABLE[level][1];
-            maxLazy = CONFIG_TABLE[level][2];
+            maxLazy = CONFIG_TABLE[level][0];
+            goodLength = CONFIG_TABLE[level][1];
+            niceLength = CONFIG_TABLE[level][2];
             chainLimit = CONFIG_TABLE[level][3];
             strStart = 0;
-            maxInsertLength = goodLength;
+            maxInsertLength = maxLazy;
             window = new byte[65536];
             // The first read fills at most the lower 32 KiB so that the upper half can take later
             // input.
@@ -115,7 +115,7 @@ public final class Deflater
         int strEnd = strStart + 258;
         int scanEnd1 = scan + bestLen - 1;
         int scanEnd = scan + bestLen;
-        if(prevLength >= niceLength)
+        if(prevLength >= goodLength)
             chain >>= 2;
         if(strStart > window.length - 262)
             throw new IllegalStateException("insufficient lookahead");
@@ -152,8 +152,8 @@ public final class Deflater
                     {
                         matchStart = curMatch;
                         bestLen = matchLen;
-                        // A match of maxLazy length or more ends the search at once.
-                        if(matchLen >= maxLazy)
+                        // A match of niceLength or more ends the search at once.
+                        if(matchLen >= niceLength)
                             return bestLen;
                         scanEnd1 = scan + bestLen - 1;
                         scanEnd = scan + bestLen;
@@ -226,8 +226,8 @@ public final class Deflater
                 hashHead = insertString(strStart);
             if(hashHead != 0 && strStart - hashHead <= 32506)
             {
-                if(maxLazy > lookahead)
-                    maxLazy = lookahead;
+                if(niceLength > lookahead)
+                    niceLength = lookahead;
                 matchLength = longestMatch(hashHead);
                 if(matchLength > lookahead)
                     matchLength = lookahead;
@@ -284,10 +284,10 @@ public final class Deflater
             prevLength = matchLength;
             int prevMatchStart = matchStart;
             matchLength = 2;
-            if(hashHead != 0 && prevLength < goodLength && strStart - hashHead <= 32506)
+            if(hashHead != 0 && prevLength < maxLazy && strStart - hashHead <= 32506)
             {
-                if(maxLazy > lookahead)
-                    maxLazy = lookahead;
+                if(niceLength > lookahead)
+                    niceLength = lookahead;
                 matchLength = longestMatch(hashHead);
                 if(matchLength > lookahead)
                     matchLength = lookahead;
