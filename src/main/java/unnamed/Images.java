@@ -11,14 +11,14 @@ public abstract class Images {
 	public static Image createFadeImage(int color, int width, int height) {
 		int[] imageData = new int[width * height];
 		// On very wide rows the alpha can fall below zero and spill into the upper bits.
-		int alpha = 0xFF, length = width > 180 ? 2 : 1;
+		int alpha = 0xFF, step = width > 180 ? 2 : 1;
 		
 		for(int i = 0; i < imageData.length; i++)
 		{
 			if( (i % width) == 0)
 				alpha = 0xFF;
 			imageData[i] = (alpha << 24) | color;
-			if( (i % length) == 0)
+			if( (i % step) == 0)
 				alpha--;
 		}
 		
